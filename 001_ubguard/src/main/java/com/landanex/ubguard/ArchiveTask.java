@@ -140,9 +140,11 @@ final class ArchiveTask extends GuardTask {
 	 *             in case of underlying JDBC problems
 	 * @throws JSchException
 	 *             in case of underlying SFTP problems
+	 * @throws SocketException
+	 *             in case of underlying SSH socket problems
 	 */
 	private void copyArchivedLogs (final String allthreads, final long startScn, final String archiveDir,
-			final long runId) throws SQLException, JSchException {
+			final long runId) throws SQLException, JSchException, SocketException {
 
 		// prevFileName skips further rows for the same log, which the ORDER BY places next to each
 		// other. It is set only after a file is present locally, so a failed copy is retried from

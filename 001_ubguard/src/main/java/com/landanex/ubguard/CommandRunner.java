@@ -28,9 +28,10 @@ class CommandRunner extends UBSystemCommand {
    *           when the command cannot be executed or exits with a non-zero
    *           value
    */
-  final void runCommand(String command, String input) {
+  final void runCommand(String command, String input)
+      throws IOException, InterruptedException, GuardException {
     // Any exception, including the checked GuardException thrown below, goes to the outer catch
-    // and is rethrown undeclared. This is why runCommand has no throws clause.
+    // and is rethrown unchanged.
     try {
       // The input is set before exec. A null input means the command gets no standard input.
       setStandardInput(input);
@@ -66,7 +67,8 @@ class CommandRunner extends UBSystemCommand {
    *           value
    * @see #runCommand(String command, String input)
    */
-  final void runCommand(String command) {
+  final void runCommand(String command)
+      throws IOException, InterruptedException, GuardException {
     runCommand(command, null);
   }
 

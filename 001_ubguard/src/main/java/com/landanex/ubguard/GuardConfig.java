@@ -1,5 +1,7 @@
 package com.landanex.ubguard;
 
+import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -39,7 +41,7 @@ extends MessageCatalog
    * value therefore fails before anything is written to the connection.
    */
   final void copySettings(Connection connection, GuardConfig from, PropertyCipher propertyCipher)
-  throws SQLException
+  throws SQLException, GeneralSecurityException, IOException
   {
     // Numbers are parsed and written back, so a stored "007" is copied as "7".
     this.setProperty("database.standby.archivelog.retention.time", String.valueOf(from.getStandbyArchiveLogRetentionTime()));

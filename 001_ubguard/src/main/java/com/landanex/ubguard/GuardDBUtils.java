@@ -2,6 +2,8 @@ package com.landanex.ubguard;
 
 import com.landanex.ubutils.DBUtils;
 
+import java.sql.SQLException;
+
 /**
  * 
  * DBUtils for ubGuard management
@@ -12,7 +14,7 @@ final class GuardDBUtils extends DBUtils {
 	/**
 	 * Roll back and close the connection if it is still open.
 	 */
-	final void closeIfOpen () {
+	final void closeIfOpen () throws SQLException {
 
 		if (! isClosedConnection()) {
 			// Uncommitted work is discarded before the connection is closed.

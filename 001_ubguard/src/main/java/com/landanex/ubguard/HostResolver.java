@@ -4,6 +4,7 @@ import com.landanex.ubutils.DBUtils;
 import com.landanex.ubutils.UBNet;
 
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,7 +14,7 @@ final class HostResolver
 extends UBNet
 {
   static String resolveLocalHost(DBUtils dbUtils)
-  throws SQLException, UnknownHostException
+  throws SQLException, UnknownHostException, SocketException
   {
     int found;
     String host;

@@ -4,6 +4,7 @@ import com.landanex.ubutils.UBNet;
 import com.landanex.ubutils.remote.UBRemoteServer;
 
 import java.io.IOException;
+import java.rmi.AlreadyBoundException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -15,7 +16,7 @@ extends UBRemoteServer
 // Package
 //
   ManagementServer(GuardConnection guardConnection)
-  throws IOException, SQLException
+  throws IOException, SQLException, AlreadyBoundException, GuardException
   {
     // Port 0 lets the system choose a free port; the chosen port is published in database_instance
     // for clients.
@@ -52,7 +53,7 @@ extends UBRemoteServer
   } // qualify()
 
   static int getManagementPort(GuardConnection guardConnection)
-  throws SQLException
+  throws SQLException, GuardException
   {
     PreparedStatement psManagementPort =
 

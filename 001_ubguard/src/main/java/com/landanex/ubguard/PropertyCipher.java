@@ -4,6 +4,9 @@ import com.landanex.ubutils.UBBase64;
 import com.landanex.ubutils.UBSecurity;
 import com.landanex.ubutils.system.UBSystemUtils;
 
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+
 import javax.crypto.spec.IvParameterSpec;
 
 final class PropertyCipher
@@ -14,6 +17,7 @@ extends UBSecurity
   private final int blockSize;
 
   PropertyCipher(String keyStorePassword, String keyAlias, String keyPassword)
+  throws GeneralSecurityException
   {
     // NoPadding: encrypt pads to whole blocks itself and decrypt removes the padding itself.
     super.setTransformation("AES/CBC/NoPadding");
@@ -31,17 +35,20 @@ extends UBSecurity
 // Package
 //
   static String generateSalt()
+  throws GeneralSecurityException
   {
     return(generateSecureRandomBase64("SHA1PRNG", 16));
   } // generateSalt()
 
   final void createKey()
+  throws GeneralSecurityException, IOException
   {
     super.setKeyStoreFileNew(true);
     super.setKeyStoreSecretKeyEntry(keyAlias, keyPassword);
   } // createKey()
 
   final String encrypt(String cleartext)
+  throws GeneralSecurityException, IOException
   {
     byte[] clear;
     byte[] initVector;
@@ -79,6 +86,7 @@ extends UBSecurity
   } // encrypt()
 
   final String decrypt(String ciphertext)
+  throws GeneralSecurityException, IOException
   {
     byte[] ciphertextRaw;
     byte[] initVector;

@@ -4,6 +4,8 @@ import com.landanex.ubutils.DBUtils;
 import com.landanex.ubutils.UBUtils;
 import com.landanex.ubutils.system.UBSystemUtils;
 
+import java.io.IOException;
+
 /**
  * Executes RMAN commands.
  * 
@@ -29,7 +31,8 @@ final class RmanCommands extends CommandRunner {
    * @param path
    *          path where RMAN should search for files
    */
-  final void catalogStart(String path) {
+  final void catalogStart(String path)
+      throws IOException, InterruptedException, GuardException {
     // The script goes to rman's standard input. The final EXIT ends the session so rman
     // terminates. A non-zero rman exit becomes GuardException 5.
     runCommand("rman", UBUtils.replace(
@@ -47,7 +50,8 @@ final class RmanCommands extends CommandRunner {
    * @param untilScn
    *          SCN up to which archived logs are deleted
    */
-  final void deleteArchivelogs(long untilScn) {
+  final void deleteArchivelogs(long untilScn)
+      throws IOException, InterruptedException, GuardException {
     // For untilScn 12345 the script line is "DELETE FORCE NOPROMPT ARCHIVELOG UNTIL SCN 12345;".
     // NOPROMPT is needed because nobody can answer a prompt.
     runCommand("rman", UBUtils.replace(

@@ -6,6 +6,7 @@ import com.landanex.ubutils.UBUtils;
 import com.landanex.ubutils.system.UBSystemUtils;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.sql.SQLException;
 
 final class ScriptRunner
@@ -20,7 +21,7 @@ final class ScriptRunner
 // Package
 //
   static String runScript(GuardConnection guardConnection, GuardArguments guardArguments)
-  throws JSchException, IOException, SQLException
+  throws JSchException, IOException, SQLException, GeneralSecurityException, GuardException
   {
     String command;
     SshExecSession session;

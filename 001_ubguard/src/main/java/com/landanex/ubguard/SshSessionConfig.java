@@ -1,10 +1,15 @@
 package com.landanex.ubguard;
 
+import com.jcraft.jsch.JSchException;
 import com.landanex.ubutils.DBUtils;
 import com.landanex.ubutils.ssh.UBSshSession;
 
+import java.io.IOException;
+import java.net.SocketException;
+import java.security.GeneralSecurityException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 /**
  * SSH settings for connecting to host from sourceHost, read from the host table.
@@ -19,7 +24,7 @@ public final class SshSessionConfig extends UBSshSession {
     private final String sshPassword;
     private final byte compressionLevel;
 
-    SshSessionConfig(DBUtils db, PropertyCipher cipher, String newHost, String newSourceHost) throws Exception {
+    SshSessionConfig(DBUtils db, PropertyCipher cipher, String newHost, String newSourceHost) throws SQLException, GeneralSecurityException, IOException, GuardException {
         host = newHost;
         sourceHost = newSourceHost;
 
@@ -50,7 +55,7 @@ public final class SshSessionConfig extends UBSshSession {
         }
     }
 
-    final void openConnection() {
+    final void openConnection() throws JSchException, SocketException {
         super.connect(host,sshPortServer,sourceHost,sshPortClient,sshUser,sshPassword,compressionLevel,10000);
     }
 }

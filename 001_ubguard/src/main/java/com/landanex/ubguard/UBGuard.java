@@ -5,6 +5,7 @@ import com.landanex.ubutils.UBNet;
 import com.landanex.ubutils.system.UBSystemUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.rmi.ConnectException;
 import java.util.Date;
 
@@ -47,7 +48,7 @@ public final class UBGuard {
 	 * 
 	 * @param argArray parameters from the command line
 	 */
-	public static void main (String[] argArray) {
+	public static void main (String[] argArray) throws IOException {
 		// Stays null until parsing succeeds, so the catch block can tell a bad command line from a
 		// later failure.
 		GuardArguments	arguments = null;
