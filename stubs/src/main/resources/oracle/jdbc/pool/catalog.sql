@@ -1,0 +1,15 @@
+-- Stand-in for Oracle Database, not part of ubGuard: the catalog that ubGuard reads, as H2 tables.
+-- Every logon through the stand-in runs this, so a new database gets the catalog, empty.
+CREATE TABLE IF NOT EXISTS PUBLIC.v$database(current_scn NUMBER);
+CREATE TABLE IF NOT EXISTS PUBLIC.v$instance("THREAD#" NUMBER);
+CREATE TABLE IF NOT EXISTS PUBLIC.v$thread("THREAD#" NUMBER, status VARCHAR2(6));
+CREATE TABLE IF NOT EXISTS PUBLIC.v$log("FIRST_CHANGE#" NUMBER, archived VARCHAR2(3));
+CREATE TABLE IF NOT EXISTS PUBLIC.v$archived_log("ARCHIVAL_THREAD#" NUMBER, "THREAD#" NUMBER, resetlogs_id NUMBER,
+  "SEQUENCE#" NUMBER, "FIRST_CHANGE#" NUMBER, "NEXT_CHANGE#" NUMBER, next_time DATE, name VARCHAR2(513),
+  blocks NUMBER, block_size NUMBER, archived VARCHAR2(3), deleted VARCHAR2(3));
+CREATE TABLE IF NOT EXISTS PUBLIC.v$parameter(name VARCHAR2(80), value VARCHAR2(512));
+CREATE TABLE IF NOT EXISTS PUBLIC.v$datafile("FILE#" NUMBER, "CHECKPOINT_CHANGE#" NUMBER, "OFFLINE_CHANGE#" NUMBER,
+  "ONLINE_CHANGE#" NUMBER);
+CREATE TABLE IF NOT EXISTS PUBLIC.v$datafile_header("FILE#" NUMBER, "CHECKPOINT_CHANGE#" NUMBER);
+CREATE TABLE IF NOT EXISTS PUBLIC.v$offline_range("FILE#" NUMBER, "OFFLINE_CHANGE#" NUMBER, "ONLINE_CHANGE#" NUMBER);
+CREATE TABLE IF NOT EXISTS PUBLIC.all_directories(directory_name VARCHAR2(128) PRIMARY KEY, directory_path VARCHAR2(4000));
