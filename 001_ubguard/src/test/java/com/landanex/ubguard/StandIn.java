@@ -33,8 +33,8 @@ final class StandIn {
 
   /** New, empty databases, and the setup job on them. */
   static void setup() throws Exception {
-    File[] files = DIRECTORY.listFiles();
-    for (int i = 0; files != null && i < files.length; i++) files[i].delete();
+    StandIn.sql("prim", "DROP ALL OBJECTS DELETE FILES");
+    StandIn.sql("stby", "DROP ALL OBJECTS DELETE FILES");
     UBGuard.settings.loadMessages();
     setupProperties();
     SetupInstaller.installUbguard(false);

@@ -33,9 +33,12 @@ public class OracleDataSource {
 
   private static final Pattern URL = Pattern.compile("jdbc:oracle:thin:([^/]*)/(.*)@[^@]*:\\d+:(.+)");
 
-  /** H2's settings; every logon runs catalog.sql, so a new database gets the catalog, empty. */
+  /**
+   * H2's settings: the process that opens a database first keeps it open until it ends and serves
+   * the other processes; every logon runs catalog.sql, so a new database gets the catalog, empty.
+   */
   private static final String SETTINGS =
-      ";MODE=Oracle;AUTO_SERVER=TRUE;NON_KEYWORDS=VALUE;INIT=RUNSCRIPT FROM 'classpath:/oracle/jdbc/pool/catalog.sql'";
+      ";MODE=Oracle;AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE;INIT=RUNSCRIPT FROM 'classpath:/oracle/jdbc/pool/catalog.sql'";
 
   private static final Pattern CREATE_USER = Pattern.compile("CREATE USER (\\S+) IDENTIFIED BY (\\S+).*");
   private static final Pattern DROP_USER = Pattern.compile("DROP USER (\\S+) CASCADE");
