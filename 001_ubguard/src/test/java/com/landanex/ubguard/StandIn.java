@@ -2,13 +2,20 @@ package com.landanex.ubguard;
 
 import com.landanex.ubutils.DBUtils;
 
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -33,11 +40,35 @@ final class StandIn {
 
   /** New, empty databases, and the setup job on them. */
   static void setup() throws Exception {
-    StandIn.sql("prim", "DROP ALL OBJECTS DELETE FILES");
-    StandIn.sql("stby", "DROP ALL OBJECTS DELETE FILES");
+    StandIn.sql("prim", "DROP ALL OBJECTS");
+    StandIn.sql("stby", "DROP ALL OBJECTS");
     UBGuard.settings.loadMessages();
     setupProperties();
     SetupInstaller.installUbguard(false);
+  }
+
+  /**
+   * An SSH server for this machine's host row, which it points at: SFTP, and commands run as
+   * processes of this machine, for the user and password of the shipped setup.properties. Its port
+   * lies below 32768: ubGuard reads SSH ports as shorts.
+   */
+  static SshServer sshServer() throws Exception {
+    SshServer server = SshServer.setUpDefaultServer();
+    server.setHost("localhost");
+    server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+    server.setPasswordAuthenticator((user, password, session) -> user.equals("oracle") && password.equals("oracle"));
+    server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+    server.setCommandFactory(new ProcessShellCommandFactory());
+    for (int port = 22022; !server.isStarted(); port++) {
+      server.setPort(port);
+      try {
+        server.start();
+      } catch (BindException e) {
+        // taken; the next one
+      }
+    }
+    sql("prim", "UPDATE ubguard.host SET ssh_port_server = ? WHERE host = 'localhost'", server.getPort());
+    return server;
   }
 
   /** Runs SQL as sysdba on the instance, prim or stby; returns the first column of the first row of a query. */
