@@ -2,11 +2,8 @@ package com.landanex.ubguard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -21,12 +18,8 @@ class StartStopTest {
   @Test
   void startStatusStopOnThisMachine() throws Exception {
     StandIn.setup();
-    Process start = Program.start("start", "stby");
+    Process start = Program.started("stby");
     try {
-      BufferedReader output = new BufferedReader(new InputStreamReader(start.getInputStream()));
-      String line;
-      while ((line = output.readLine()) != null && !line.startsWith("ubGuard-12: ")) { }
-      assertNotNull(line, "start stby ended without ubGuard-12");
       assertTrue(((Number) StandIn.sql("prim", "SELECT management_port FROM ubguard.database_instance WHERE alias = 'stby'")).intValue() > 0);
 
       assertRan(true, "ubGuard-8", Program.run("status", "stby"));
