@@ -1,13 +1,8 @@
 package com.landanex.ubguard;
 
-import com.jcraft.jsch.JSchException;
 import com.landanex.ubutils.DBUtils;
 import com.landanex.ubutils.UBUtils;
 import com.landanex.ubutils.system.UBSystemUtils;
-
-import java.io.IOException;
-import java.security.GeneralSecurityException;
-import java.sql.SQLException;
 
 final class ScriptRunner
 {
@@ -21,7 +16,7 @@ final class ScriptRunner
 // Package
 //
   static String runScript(GuardConnection guardConnection, GuardArguments guardArguments)
-  throws JSchException, IOException, SQLException, GeneralSecurityException, GuardException
+  throws Exception
   {
     String command;
     SshExecSession session;

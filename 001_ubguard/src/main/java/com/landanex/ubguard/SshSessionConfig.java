@@ -4,12 +4,9 @@ import com.jcraft.jsch.JSchException;
 import com.landanex.ubutils.DBUtils;
 import com.landanex.ubutils.ssh.UBSshSession;
 
-import java.io.IOException;
 import java.net.SocketException;
-import java.security.GeneralSecurityException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 
 /**
  * SSH settings for connecting to host from sourceHost, read from the host table.
@@ -24,7 +21,7 @@ public final class SshSessionConfig extends UBSshSession {
     private final String sshPassword;
     private final byte compressionLevel;
 
-    SshSessionConfig(DBUtils db, PropertyCipher cipher, String newHost, String newSourceHost) throws SQLException, GeneralSecurityException, IOException, GuardException {
+    SshSessionConfig(DBUtils db, PropertyCipher cipher, String newHost, String newSourceHost) throws Exception {
         host = newHost;
         sourceHost = newSourceHost;
 

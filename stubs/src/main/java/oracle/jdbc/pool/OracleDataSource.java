@@ -88,7 +88,7 @@ public class OracleDataSource {
   }
 
   /** The Oracle SQL that H2 cannot run, written as H2 SQL. */
-  static String translate(String sql) {
+  private static String translate(String sql) {
     Matcher matcher;
     if (sql.startsWith("GRANT ") || sql.equals("ALTER DATABASE RECOVER CANCEL")) return NOTHING;
     if ((matcher = CREATE_USER.matcher(sql)).matches()) {
