@@ -185,7 +185,7 @@ final class SetupInstaller {
         PreparedStatement statement = null;
         int a, index, count;
         String[] alias = properties.getInstanceAlias().split("\\|");
-        String[] parentAlias = properties.getProperty("database.instance.parent.alias").toLowerCase().split("\\|");
+        String[] parentAlias = properties.getProperty("database.instance.parent.alias").toLowerCase().split("\\|",-1);
 
         count = Math.max(alias.length,parentAlias.length);
         try {

@@ -79,5 +79,15 @@ class SetupTest {
 
     e = assertThrows(GuardException.class, () -> SetupInstaller.installUbguard(true));
     assertTrue(e.getMessage().startsWith("ubGuard-15: "), e.getMessage());
+
+    // far, the third alias, has no parent: the list's last entry is empty
+    StandIn.setupProperties("database.instance.alias", "prim|stby|far", "database.host", "localhost|localhost|localhost",
+        "database.instance", "prim|stby|far", "database.listener.port", "1521|1521|1521",
+        "database.sysdba.user", "sys|sys|sys", "database.sysdba.password", "change_on_install|change_on_install|change_on_install",
+        "database.instance.parent.alias", "|prim|");
+    SetupInstaller.installUbguard(false);
+    assertEquals(3, count("SELECT COUNT(*) FROM ubguard.database_instance"));
+    assertEquals(1, count("SELECT COUNT(*) FROM ubguard.database_parent_instance"));
+    assertEquals(1, count("SELECT COUNT(*) FROM ubguard.database_parent_instance WHERE alias = 'stby' AND parent_alias = 'prim'"));
   }
 }
