@@ -57,10 +57,6 @@ class ArchiveTaskTest {
     return new File(DEST, "1_987_" + sequence + ".arch");
   }
 
-  private static int count(String sql) throws Exception {
-    return ((Number) StandIn.sql("prim", sql)).intValue();
-  }
-
   private static long standbyScn() throws Exception {
     return ((Number) StandIn.sql("stby", "SELECT current_scn FROM v$database")).longValue();
   }
@@ -133,9 +129,9 @@ class ArchiveTaskTest {
     for (long sequence = 10; sequence <= 12; sequence++) assertEquals(2048, copy(sequence).length());
     assertEquals(11, Files.readAllBytes(copy(11).toPath())[0]);
     assertEquals("+DATA/prim/archivelog/", StandIn.sql("prim", "SELECT directory_path FROM all_directories WHERE directory_name = 'UBGUARD_ASM_ARCHIVE_PRIM_STBY'"));
-    assertEquals(3, count("SELECT COUNT(*) FROM ubguard.archived_log WHERE database_instance_alias = 'stby'"));
-    assertEquals(1, count("SELECT COUNT(*) FROM ubguard.run_history WHERE finish_time IS NOT NULL"));
-    assertEquals(0, count("SELECT COUNT(*) FROM ubguard.error_log"));
+    assertEquals(3, StandIn.count("SELECT COUNT(*) FROM ubguard.archived_log WHERE database_instance_alias = 'stby'"));
+    assertEquals(1, StandIn.count("SELECT COUNT(*) FROM ubguard.run_history WHERE finish_time IS NOT NULL"));
+    assertEquals(0, StandIn.count("SELECT COUNT(*) FROM ubguard.error_log"));
     // Logs 10 to 12 are complete, but prim's current log starts at 350.
     assertEquals(349, standbyScn());
     String rman = Files.readString(RMAN_LOG.toPath());
@@ -158,7 +154,7 @@ class ArchiveTaskTest {
     assertArrayEquals(copied, Files.readAllBytes(copy(12).toPath()));
     assertEquals(2048, copy(13).length());
     assertEquals(1000, copy(14).length());
-    assertEquals(5, count("SELECT COUNT(*) FROM ubguard.archived_log WHERE database_instance_alias = 'stby'"));
+    assertEquals(5, StandIn.count("SELECT COUNT(*) FROM ubguard.archived_log WHERE database_instance_alias = 'stby'"));
     assertEquals(449, standbyScn());
   }
 
@@ -169,7 +165,7 @@ class ArchiveTaskTest {
 
     task(false).run();
 
-    assertTrue(count("SELECT COUNT(*) FROM ubguard.error_log WHERE run_id = (SELECT MAX(run_id) FROM ubguard.run_history)") > 0);
+    assertTrue(StandIn.count("SELECT COUNT(*) FROM ubguard.error_log WHERE run_id = (SELECT MAX(run_id) FROM ubguard.run_history)") > 0);
     MimeMessage[] mails = mailServer.getReceivedMessages();
     assertEquals(2, mails.length);
     assertEquals(new InternetAddress("dba@localhost"), mails[0].getRecipients(Message.RecipientType.TO)[0]);
@@ -188,10 +184,10 @@ class ArchiveTaskTest {
     task(true).run();
 
     assertNull(StandIn.sql("prim", "SELECT run_id FROM ubguard.run_history WHERE run_id = 1040"));
-    assertEquals(0, count("SELECT COUNT(*) FROM ubguard.error_log WHERE run_id = 1040")
-        + count("SELECT COUNT(*) FROM ubguard.archived_log WHERE run_id = 1040"));
-    assertEquals(3, count("SELECT COUNT(*) FROM ubguard.run_history WHERE run_id = 1001")
-        + count("SELECT COUNT(*) FROM ubguard.error_log WHERE run_id = 1001")
-        + count("SELECT COUNT(*) FROM ubguard.archived_log WHERE run_id = 1001"));
+    assertEquals(0, StandIn.count("SELECT COUNT(*) FROM ubguard.error_log WHERE run_id = 1040")
+        + StandIn.count("SELECT COUNT(*) FROM ubguard.archived_log WHERE run_id = 1040"));
+    assertEquals(3, StandIn.count("SELECT COUNT(*) FROM ubguard.run_history WHERE run_id = 1001")
+        + StandIn.count("SELECT COUNT(*) FROM ubguard.error_log WHERE run_id = 1001")
+        + StandIn.count("SELECT COUNT(*) FROM ubguard.archived_log WHERE run_id = 1001"));
   }
 }

@@ -12,21 +12,17 @@ import org.junit.jupiter.api.Test;
 
 class SetupTest {
 
-  private static int count(String sql) throws Exception {
-    return ((Number) StandIn.sql("prim", sql)).intValue();
-  }
-
   @Test
   void setupTwiceLeavesOneFreshSchema() throws Exception {
     StandIn.setup();
     SetupInstaller.installUbguard(false);
 
     assertTrue(new File(UBGuard.HOME_DIR + "conf/.ubGuard.jks").isFile());
-    assertEquals(2, count("SELECT COUNT(*) FROM ubguard.database_instance"));
-    assertEquals(1, count("SELECT COUNT(*) FROM ubguard.database_parent_instance WHERE alias = 'stby' AND parent_alias = 'prim'"));
-    assertEquals(10, count("SELECT COUNT(*) FROM ubguard.property"));
-    assertEquals(0, count("SELECT COUNT(*) FROM ubguard.message") + count("SELECT COUNT(*) FROM ubguard.run_history")
-        + count("SELECT COUNT(*) FROM ubguard.error_log") + count("SELECT COUNT(*) FROM ubguard.archived_log"));
+    assertEquals(2, StandIn.count("SELECT COUNT(*) FROM ubguard.database_instance"));
+    assertEquals(1, StandIn.count("SELECT COUNT(*) FROM ubguard.database_parent_instance WHERE alias = 'stby' AND parent_alias = 'prim'"));
+    assertEquals(10, StandIn.count("SELECT COUNT(*) FROM ubguard.property"));
+    assertEquals(0, StandIn.count("SELECT COUNT(*) FROM ubguard.message") + StandIn.count("SELECT COUNT(*) FROM ubguard.run_history")
+        + StandIn.count("SELECT COUNT(*) FROM ubguard.error_log") + StandIn.count("SELECT COUNT(*) FROM ubguard.archived_log"));
     // As ubguard, with the password and key that instance.properties keeps.
     GuardConnection connection = new GuardConnection(null);
     try {
@@ -71,7 +67,7 @@ class SetupTest {
     StandIn.setupProperties("host", "localhost|otherhost", "ssh.user", "oracle|oracle");
     GuardException e = assertThrows(GuardException.class, () -> SetupInstaller.installUbguard(false));
     assertTrue(e.getMessage().startsWith("ubGuard-1: "), e.getMessage());
-    assertEquals(0, count("SELECT COUNT(*) FROM ubguard.host"));
+    assertEquals(0, StandIn.count("SELECT COUNT(*) FROM ubguard.host"));
 
     StandIn.setupProperties("ssh.compression.level", "10");
     e = assertThrows(GuardException.class, () -> SetupInstaller.installUbguard(false));
@@ -86,8 +82,8 @@ class SetupTest {
         "database.sysdba.user", "sys|sys|sys", "database.sysdba.password", "change_on_install|change_on_install|change_on_install",
         "database.instance.parent.alias", "|prim|");
     SetupInstaller.installUbguard(false);
-    assertEquals(3, count("SELECT COUNT(*) FROM ubguard.database_instance"));
-    assertEquals(1, count("SELECT COUNT(*) FROM ubguard.database_parent_instance"));
-    assertEquals(1, count("SELECT COUNT(*) FROM ubguard.database_parent_instance WHERE alias = 'stby' AND parent_alias = 'prim'"));
+    assertEquals(3, StandIn.count("SELECT COUNT(*) FROM ubguard.database_instance"));
+    assertEquals(1, StandIn.count("SELECT COUNT(*) FROM ubguard.database_parent_instance"));
+    assertEquals(1, StandIn.count("SELECT COUNT(*) FROM ubguard.database_parent_instance WHERE alias = 'stby' AND parent_alias = 'prim'"));
   }
 }

@@ -71,6 +71,11 @@ final class StandIn {
     return server;
   }
 
+  /** The count that a COUNT query on prim returns. */
+  static int count(String sql) throws Exception {
+    return ((Number) sql("prim", sql)).intValue();
+  }
+
   /** Runs SQL as sysdba on the instance, prim or stby; returns the first column of the first row of a query. */
   static Object sql(String instance, String sql, Object... parameters) throws Exception {
     DBUtils db = new DBUtils();

@@ -31,7 +31,7 @@ class StartStopTest {
       start.destroy();
     }
     // The archive task ran at start, on an empty catalog, and finished its run.
-    assertEquals(1, ((Number) StandIn.sql("prim", "SELECT COUNT(*) FROM ubguard.run_history WHERE database_instance_alias = 'stby' AND finish_time IS NOT NULL")).intValue());
+    assertEquals(1, StandIn.count("SELECT COUNT(*) FROM ubguard.run_history WHERE database_instance_alias = 'stby' AND finish_time IS NOT NULL"));
     assertRan(false, "ubGuard-3", Program.run("start", "nosuch"));
   }
 }
