@@ -566,7 +566,7 @@ final class ArchiveTask extends GuardTask {
 								 */
 								deleteFiles (allThreads, archivePath);
 								// Deletion uses startScn after any recovery in this run.
-								if (hasThreadOne(allThreads) && (minDeleteScn = findDeletableSCN (dbUtils, startScn[0])) > 0) {
+								if (retentionMinutes > 0 && hasThreadOne(allThreads) && (minDeleteScn = findDeletableSCN (dbUtils, startScn[0])) > 0) {
 									try {
 										archiveFiles.deleteArchivelogs (minDeleteScn);
 									} catch (IOException e) {

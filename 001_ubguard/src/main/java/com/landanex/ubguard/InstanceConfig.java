@@ -14,12 +14,18 @@ extends GuardConfig
   void loadMessages()
   throws IOException
   {
-    super.load(new FileInputStream(UBGuard.HOME_DIR + "conf/instance.properties"));
+    try(FileInputStream in = new FileInputStream(UBGuard.HOME_DIR + "conf/instance.properties"))
+    {
+      super.load(in);
+    }
   }
 
   final void storeInstanceProperties()
   throws IOException
   {
-    super.store(new FileOutputStream(UBGuard.HOME_DIR + "conf/instance.properties"), null);
+    try(FileOutputStream out = new FileOutputStream(UBGuard.HOME_DIR + "conf/instance.properties"))
+    {
+      super.store(out, null);
+    }
   }
 } // InstanceConfig

@@ -11,7 +11,10 @@ extends UBProperty
   void loadMessages()
   throws IOException
   {
-    super.load(new FileInputStream(UBGuard.HOME_DIR + "conf/message.properties"));
+    try(FileInputStream in = new FileInputStream(UBGuard.HOME_DIR + "conf/message.properties"))
+    {
+      super.load(in);
+    }
 
     // Message 14 must always exist, because getProperty reports a missing key with message 14
     // itself.

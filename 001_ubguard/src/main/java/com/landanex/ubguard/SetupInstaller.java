@@ -262,13 +262,18 @@ final class SetupInstaller {
 
             Statement statement = db.getConnection().createStatement();
 
-            for(int a = 0; a < setupStatements.length; a++)
-                statement.addBatch(setupStatements[a]);
-            statement.executeBatch();
-            db.commit();
-            // Closed before reconnecting as ubguard. From here on, unqualified names such as
-            // "host" resolve to the ubguard schema.
-            db.forceCloseConnection();
+            try {
+                for(int a = 0; a < setupStatements.length; a++)
+                    statement.addBatch(setupStatements[a]);
+                statement.executeBatch();
+                db.commit();
+            }
+            finally {
+                statement.close();
+                // Closed before reconnecting as ubguard, also when the batch fails. From here on,
+                // unqualified names such as "host" resolve to the ubguard schema.
+                db.forceCloseConnection();
+            }
 
             String connectionUrl = DBUtils.getConnectionURL("ubguard",setupProperties.getProperty("database.user.ubguard.password"),setupProperties.getHost(),setupProperties.getListenerPort(),setupProperties.getInstance());
             DBUtils ubguardDB = new DBUtils();

@@ -11,7 +11,9 @@ final class SetupProperties extends InstanceConfig {
     SetupProperties() { }
 
     final void loadMessages() throws IOException {
-        super.load(new FileInputStream(new StringBuffer().append(UBGuard.HOME_DIR).append("conf/setup.properties").toString()));
+        try(FileInputStream in = new FileInputStream(new StringBuffer().append(UBGuard.HOME_DIR).append("conf/setup.properties").toString())) {
+            super.load(in);
+        }
     }
 
     /**

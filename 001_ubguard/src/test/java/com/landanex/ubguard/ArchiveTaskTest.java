@@ -142,15 +142,19 @@ class ArchiveTaskTest {
 
   @Test
   @Order(2)
-  void secondRunSkipsCompleteCopiesAndStopsRecoveryAtShortOne() throws Exception {
+  void secondRunSkipsCompleteCopiesStopsRecoveryAtShortOneAndDeletesNothingWithoutRetention() throws Exception {
     byte[] copied = Files.readAllBytes(copy(12).toPath());
     Files.write(new File(primaryLog(12)).toPath(), new byte[2048]);
     archivedLog(13, 400, 450, primaryLog(13), 2048);
     archivedLog(14, 450, 480, primaryLog(14), 1000);
     StandIn.sql("prim", "UPDATE v$log SET first_change# = 500");
+    StandIn.sql("prim", "UPDATE ubguard.property SET property_value = '0' WHERE property_name = 'database.standby.archivelog.retention.time'");
+    RMAN_LOG.delete();
 
     task(false).run();
 
+    String rman = Files.readString(RMAN_LOG.toPath());
+    assertTrue(rman.contains("CATALOG START WITH") && !rman.contains("DELETE"), rman);
     assertArrayEquals(copied, Files.readAllBytes(copy(12).toPath()));
     assertEquals(2048, copy(13).length());
     assertEquals(1000, copy(14).length());
