@@ -4,16 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.landanex.ubutils.DBUtils;
 import com.landanex.ubutils.UBEmail;
+import com.landanex.ubutils.logging.UBLoggingDBHandler;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.logging.Level;
 
 import javax.mail.Message;
 import javax.mail.internet.InternetAddress;
@@ -166,18 +170,38 @@ class ArchiveTaskTest {
   @Order(3)
   void failureGoesToErrorLogAndByMail() throws Exception {
     sshServer.stop(true);
+    // a mailer with a user and password, which this mail server does not ask for, in the same process
+    new UBEmail("localhost", mailServer.getSmtp().getPort(), "dba", "secret");
 
-    task(false).run();
+    GuardTask task = task(false);
+    task.run();
 
     assertTrue(StandIn.count("SELECT COUNT(*) FROM ubguard.error_log WHERE run_id = (SELECT MAX(run_id) FROM ubguard.run_history)") > 0);
     MimeMessage[] mails = mailServer.getReceivedMessages();
     assertEquals(2, mails.length);
     assertEquals(new InternetAddress("dba@localhost"), mails[0].getRecipients(Message.RecipientType.TO)[0]);
     assertEquals(new InternetAddress("oracle@localhost"), mails[0].getRecipients(Message.RecipientType.CC)[0]);
+
+    // A record without message or run id still goes by mail; error_log, which needs both, refuses it.
+    GuardConnection connection = new GuardConnection("stby");
+    try {
+      task.logger.addHandler(new UBLoggingDBHandler(connection.getDBUtils().getConnection()));
+      task.logger.log(Level.SEVERE, (String) null);
+    } finally {
+      connection.closeConnection();
+    }
+    // one more mail, to dba and oracle
+    assertEquals(mails.length + 2, mailServer.getReceivedMessages().length);
   }
 
   @Test
   @Order(4)
+  void commandThatReadsItsInputToTheEndEnds() {
+    assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new CommandRunner().runCommand("cat", "EXIT"));
+  }
+
+  @Test
+  @Order(5)
   void purgeDeletesHistoryPastRetention() throws Exception {
     for (int day : new int[] {40, 1}) {
       StandIn.sql("prim", "INSERT INTO ubguard.run_history VALUES(?, SYSDATE - ?, SYSDATE - ?, 0, 'stby')", 1000 + day, day, day);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
 
 class CommandLineTest {
@@ -18,6 +20,16 @@ class CommandLineTest {
       assertTrue(ran.output().contains(GuardArguments.usage), ran.output());
       assertTrue(ran.output().contains("ubGuard-4: Invalid arguments."), ran.output());
     }
+  }
+
+  @Test
+  void homeWithASpaceInItsPath() throws Exception {
+    File home = new File(new File(UBGuard.HOME_DIR).getParentFile(), "home with space");
+    new ProcessBuilder("cp", "-RT", UBGuard.HOME_DIR, home.getPath()).start().waitFor();
+    ProcessBuilder builder = new ProcessBuilder(home + "/bin/ubguard.sh").redirectErrorStream(true);
+    builder.environment().put("UBGUARD_CLASSPATH", home + File.pathSeparator + System.getenv("UBGUARD_CLASSPATH"));
+    String output = new String(builder.start().getInputStream().readAllBytes());
+    assertTrue(output.contains("ubGuard-4: Invalid arguments."), output);
   }
 
   @Test

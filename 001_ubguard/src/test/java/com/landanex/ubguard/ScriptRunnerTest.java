@@ -1,5 +1,6 @@
 package com.landanex.ubguard;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,10 @@ class ScriptRunnerTest {
     try {
       String output = ScriptRunner.runScript(connection, new GuardArguments(new String[] {"status", "prim"}));
       assertTrue(output.contains("ubGuard-8: "), output);
+      // a command by its plain name
+      SshExecSession session = new SshExecSession(new SshSessionConfig(connection.getDBUtils(), connection.getKeyStore(), "localhost", "localhost"));
+      assertEquals("hello", session.connectWithRetry("echo hello").trim());
+      session.closeSessions();
 
       // stby does not run, so its status ends with a non-zero exit.
       GuardException e = assertThrows(GuardException.class,

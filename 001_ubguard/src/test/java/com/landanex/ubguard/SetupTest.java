@@ -15,6 +15,7 @@ class SetupTest {
   @Test
   void setupTwiceLeavesOneFreshSchema() throws Exception {
     StandIn.setup();
+    StandIn.setupProperties("database.user.ubguard.password", "ubguard$1");
     SetupInstaller.installUbguard(false);
 
     assertTrue(new File(UBGuard.HOME_DIR + "conf/.ubGuard.jks").isFile());

@@ -209,12 +209,11 @@ public class DBUtils {
     /**
      * get the port from url.
      * @param pUrl
-     * @return short
+     * @return int
      */
-    private static short getPort(String pUrl) { //username/password@host:port:instance
-        // The port lies between the first and the last ':'. For u/p@h:1521:db that is "1521". The
-        // text must parse as a short, so values above 32767 throw NumberFormatException.
-        return Short.parseShort(pUrl.substring(pUrl.indexOf(COLUMN_CHAR),pUrl.lastIndexOf(COLUMN_CHAR)).substring(1));
+    private static int getPort(String pUrl) { //username/password@host:port:instance
+        // The port lies between the first and the last ':'. For u/p@h:1521:db that is "1521".
+        return Integer.parseInt(pUrl.substring(pUrl.indexOf(COLUMN_CHAR),pUrl.lastIndexOf(COLUMN_CHAR)).substring(1));
     }
  
     /**

@@ -20,8 +20,7 @@ public class UBEmail {
 	private static final String SYSTEM_PROPERTY_MAIL_TRANSPORT_AUTHENTICATION = "mail.smtp.auth";	
 	private static final String MAIL_TRANSPORT_FORCE_AUTHENTICATION = "true";
 	/**
-	 * Shared session obtained from Session.getDefaultInstance, together with the settings it was
-	 * created with.
+	 * This instance's own session, together with the settings it was created with.
 	 */
 	private final Session cSession;
     private final Properties cProperties;
@@ -56,17 +55,16 @@ public class UBEmail {
 		else
 			cPassword = pPassword;
         
-		// This is the JVM-wide system properties object, not a copy, so the auth flag set below
-		// stays in effect for the whole process.
-		cProperties = System.getProperties();
+		// The system properties are only the defaults of this instance's own settings, so the auth
+		// flag set below stays with this instance.
+		cProperties = new Properties(System.getProperties());
         
         // SMTP authentication is requested only when both user and password are present.
         if(cUser != null && cPassword != null)
             cProperties.setProperty(SYSTEM_PROPERTY_MAIL_TRANSPORT_AUTHENTICATION,MAIL_TRANSPORT_FORCE_AUTHENTICATION);
 
-        // getDefaultInstance returns the JVM-wide default session. Properties passed after the
-        // first call do not change it.
-        cSession = Session.getDefaultInstance(cProperties);
+        // Each instance gets a session of its own, so another instance's settings do not change it.
+        cSession = Session.getInstance(cProperties);
     }
  
 	/**

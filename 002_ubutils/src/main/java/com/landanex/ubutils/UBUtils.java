@@ -2,6 +2,7 @@ package com.landanex.ubutils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.regex.Matcher;
 
 public class UBUtils{
 
@@ -17,7 +18,7 @@ public class UBUtils{
 		String vReturnValue = pSource;
 		
 		for(int i=0; i<pReplacement.length; i++){
-			vReturnValue = vReturnValue.replaceAll(REPLACE_REGEX_PREFIX + (i+1) + REPLACE_REGEX_POSTFIX, pReplacement[i]);
+			vReturnValue = vReturnValue.replaceAll(REPLACE_REGEX_PREFIX + (i+1) + REPLACE_REGEX_POSTFIX, Matcher.quoteReplacement(pReplacement[i]));
 		}
 		
 		return vReturnValue.trim();

@@ -227,7 +227,7 @@ public class OracleDataSource {
           (proxy, method, arguments) -> {
             String name = method.getName();
             if (name.startsWith("set")) {
-              in.put((Integer) arguments[0], arguments[1]);
+              in.put((Integer) arguments[0], name.equals("setNull") ? null : arguments[1]);
             } else if (name.equals("execute")) {
               try {
                 action.run(in, out);

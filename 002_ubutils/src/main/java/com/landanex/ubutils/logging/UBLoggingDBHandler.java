@@ -4,6 +4,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.logging.ErrorManager;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -27,8 +28,13 @@ public class UBLoggingDBHandler extends Handler{
 	public void flush() { }
 
 	public void publish(LogRecord pLogRecord){
-		String vMessage = pLogRecord.getMessage();
+		String vMessage = String.valueOf(pLogRecord.getMessage());
+		Object[] vParameters = pLogRecord.getParameters();
 		CallableStatement vCalleableStatement;
+
+		if(!isLoggable(pLogRecord)){
+			return;
+		}
 
 		if(vMessage.length() > MESSAGE_MAX_LENGTH){
 			vMessage = vMessage.substring(0, MESSAGE_MAX_LENGTH);
@@ -40,7 +46,13 @@ public class UBLoggingDBHandler extends Handler{
 				vCalleableStatement.setInt(1, pLogRecord.getLevel().intValue());
 				vCalleableStatement.setString(2, vMessage);
 				vCalleableStatement.setTimestamp(3, new Timestamp(pLogRecord.getMillis()));
-				vCalleableStatement.setLong(4, (Long)pLogRecord.getParameters()[0]);
+				// A record without a Long first parameter has no run id; the failed insert goes to the
+				// error manager.
+				if(vParameters != null && vParameters.length > 0 && vParameters[0] instanceof Long){
+					vCalleableStatement.setLong(4, (Long)vParameters[0]);
+				} else{
+					vCalleableStatement.setNull(4, Types.NUMERIC);
+				}
 				vCalleableStatement.execute();	
 			} finally{
 				vCalleableStatement.close();

@@ -25,9 +25,13 @@ public class UBLoggingEmailHandler extends Handler{
 	public void flush() { }
 
 	public void publish(LogRecord pLogRecord){
-		String vOriginalMessage = pLogRecord.getMessage();
+		String vOriginalMessage = String.valueOf(pLogRecord.getMessage());
 		String vMessageSubject;
 		String vMessage;
+
+		if(!isLoggable(pLogRecord)){
+			return;
+		}
 
 		if(vOriginalMessage.length() > MESSAGE_SUBJECT_MAX_LENGTH){
 			vMessageSubject = vOriginalMessage.substring(0, MESSAGE_SUBJECT_MAX_LENGTH);

@@ -5,6 +5,8 @@ import com.jcraft.jsch.JSchException;
 import com.landanex.ubutils.system.UBSystemUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -62,15 +64,22 @@ public class UBSshExec extends UBSshChannel
 		String commandOutput;
 		InputStream channelInputStream;
 		InputStream channelErrStream;
+		ByteArrayOutputStream channelOutput;
+		String errorOutput;
 		ChannelExec channelExec;
 
 		channelExec = (ChannelExec) openChannel();
-		channelExec.setCommand(UBSsh.convertToSsh(pCommand));
-		channelInputStream = channelExec.getInputStream();
+		channelExec.setCommand(pCommand);
+		// The standard output is collected while the error output is read, so neither can fill up
+		// and stall the command. The error output ends when the channel closes.
+		channelOutput = new ByteArrayOutputStream();
+		channelExec.setOutputStream(channelOutput);
 		channelErrStream = channelExec.getErrStream();
 		connect();
+		errorOutput = getStreamOutput(channelErrStream);
+		channelInputStream = new ByteArrayInputStream(channelOutput.toByteArray());
 		commandOutput = getStreamOutput(channelInputStream);
-		commandOutput = commandOutput + getStreamOutput(channelErrStream);
+		commandOutput = commandOutput + errorOutput;
 		return commandOutput;
 	}
 }

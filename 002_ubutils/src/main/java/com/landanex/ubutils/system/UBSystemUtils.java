@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.util.Date;
 
 public class UBSystemUtils {
@@ -39,7 +40,7 @@ public class UBSystemUtils {
     }
 
     public static String getHomeDirectory(Class pClass) {
-        String classLocation = pClass.getProtectionDomain().getCodeSource().getLocation().getPath();
+        String classLocation = URI.create(pClass.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
         File file = new File(classLocation);
 
         // A jar file is replaced by the folder that holds it.
@@ -56,7 +57,7 @@ public class UBSystemUtils {
     }
 
     public static String getAbsolutePath(Class pClass) {
-        File file = new File(pClass.getProtectionDomain().getCodeSource().getLocation().getPath());
+        File file = new File(URI.create(pClass.getProtectionDomain().getCodeSource().getLocation().toString()).getPath());
 
         return file.getAbsolutePath();
     }
