@@ -85,15 +85,14 @@ public class UBSystemCommand {
         PrintWriter printWriter = null;
         process = Runtime.getRuntime().exec(pCommand);
 
-        // println adds a line separator after the given input. Closing the process's input gives
-        // the command end of file, with or without input.
+        // println adds a line separator after the given input.
         if (gStandardInput != null) {
             printWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(process.getOutputStream())));
             printWriter.println(gStandardInput);
-            printWriter.close();
-        } else {
-            process.getOutputStream().close();
+            printWriter.flush();
         }
+        // Closing the process's input gives the command end of file, with or without input.
+        process.getOutputStream().close();
 
 
         UBStreamThread ubInputStreamThread  = new UBStreamThread(process.getInputStream(), gStandardOutput);
