@@ -98,7 +98,7 @@ public class DBUtils {
 
     /**
      * Cache of prepared statements keyed by exact SQL text. Entries stay open until
-     * closeStatementX removes them.
+     * closeStatement removes them.
      */
     private final HashMap statementMap = new HashMap(); //statements
 
@@ -474,7 +474,7 @@ public class DBUtils {
      * archive the current redo log.
      * @throws SQLException
      */
-    private void archiveCurrentX() throws SQLException {
+    private void archiveCurrent() throws SQLException {
         executeUpdate("ALTER SYSTEM ARCHIVE LOG CURRENT");
     }
 
@@ -545,7 +545,7 @@ public class DBUtils {
      * @param pSQL
      * @throws SQLException
      */
-    private void executePreparedUpdateX(String pSQL) throws SQLException {
+    private void executePreparedUpdate(String pSQL) throws SQLException {
         PreparedStatement stmt = null;
 
         // The same SQL text reuses one cached statement. For example, two SAVEPOINT A calls
@@ -563,7 +563,7 @@ public class DBUtils {
      * @param pSQL
      * @throws SQLException
      */
-    private void closeStatementX(String pSQL) throws SQLException {
+    private void closeStatement(String pSQL) throws SQLException {
         Statement stmt;
 
         if ((stmt = (Statement)statementMap.get(pSQL)) != null) {
@@ -579,8 +579,8 @@ public class DBUtils {
      * @param pName
      * @throws SQLException
      */
-    private void setSavepointX(String pName) throws SQLException {
-        executePreparedUpdateX(new StringBuffer().append("SAVEPOINT ").append(sqlName(pName)).toString());
+    private void setSavepoint(String pName) throws SQLException {
+        executePreparedUpdate(new StringBuffer().append("SAVEPOINT ").append(sqlName(pName)).toString());
     }
 
     /**
@@ -588,11 +588,11 @@ public class DBUtils {
      * @param pSavepointName
      * @throws SQLException
      */
-    private void releaseSavepointX(String pSavepointName) throws SQLException {
-        // Keys are built the same way as in setSavepointX and rollbackX, so only names that were
+    private void releaseSavepoint(String pSavepointName) throws SQLException {
+        // Keys are built the same way as in setSavepoint and rollback, so only names that were
         // used there can match. Any other name finds no entry and does nothing.
-        closeStatementX(new StringBuffer().append("SAVEPOINT ").append(pSavepointName).toString());
-        closeStatementX(new StringBuffer().append("ROLLBACK TO ").append(pSavepointName).toString());
+        closeStatement(new StringBuffer().append("SAVEPOINT ").append(pSavepointName).toString());
+        closeStatement(new StringBuffer().append("ROLLBACK TO ").append(pSavepointName).toString());
     }
 
     /**
@@ -600,9 +600,9 @@ public class DBUtils {
      * @param pSavepointName
      * @throws SQLException
      */
-    private void rollbackX(String pSavepointName) throws SQLException {
+    private void rollback(String pSavepointName) throws SQLException {
         // The savepoint name is checked because it is concatenated into the SQL text.
-        executePreparedUpdateX(new StringBuffer().append("ROLLBACK TO ").append(sqlName(pSavepointName)).toString());
+        executePreparedUpdate(new StringBuffer().append("ROLLBACK TO ").append(sqlName(pSavepointName)).toString());
     }
 
     /**
@@ -645,7 +645,7 @@ public class DBUtils {
      * @return long
      * @throws SQLException
      */
-    private long getDatabaseIDX() throws SQLException {
+    private long getDatabaseID() throws SQLException {
         PreparedStatement stmt = null;
 
         try {
@@ -664,7 +664,7 @@ public class DBUtils {
      * @return short
      * @throws SQLException
      */
-    private short getThreadIDX() throws SQLException {
+    private short getThreadID() throws SQLException {
         PreparedStatement stmt = null;
 
         try {

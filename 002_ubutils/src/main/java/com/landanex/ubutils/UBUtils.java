@@ -24,7 +24,7 @@ public class UBUtils{
 		return vReturnValue.trim();
 	}
 
-	private static String removeFirstStringX(String pSource, String pRemoval){
+	private static String removeFirstString(String pSource, String pRemoval){
 		String vReturnValue = pSource;
 		int i;
 		

@@ -40,7 +40,7 @@ class UBSshRmiClientSocketFactory implements RMIClientSocketFactory, Serializabl
 		cLocalPort = pLocalPort;
 		cTimeout = pTimeout;
 		cUBSshSocketFactory = new UBSshSocketFactory(cLocalHost, cLocalPort, cTimeout);
-		cSocket = (UBSshSocket) cUBSshSocketFactory.getSocketX();
+		cSocket = (UBSshSocket) cUBSshSocketFactory.getSocket();
 	}
 
 	/**
@@ -48,7 +48,7 @@ class UBSshRmiClientSocketFactory implements RMIClientSocketFactory, Serializabl
 	 * 
 	 * @param pSshHost
 	 */
-	void setSshHostX(String pSshHost)
+	void setSshHost(String pSshHost)
 	{
 		gSshHost = pSshHost;
 	}
@@ -58,7 +58,7 @@ class UBSshRmiClientSocketFactory implements RMIClientSocketFactory, Serializabl
 	 * 
 	 * @param pSshPort
 	 */
-	void setSshPortX(int pSshPort)
+	void setSshPort(int pSshPort)
 	{
 		gSshPort = pSshPort;
 	}
@@ -68,7 +68,7 @@ class UBSshRmiClientSocketFactory implements RMIClientSocketFactory, Serializabl
 	 * 
 	 * @param pUsername
 	 */
-	void setUsernameX(String pUsername)
+	void setUsername(String pUsername)
 	{
 		gUsername = pUsername;
 	}
@@ -78,7 +78,7 @@ class UBSshRmiClientSocketFactory implements RMIClientSocketFactory, Serializabl
 	 * 
 	 * @param pPassword
 	 */
-	void setPasswordX(String pPassword)
+	void setPassword(String pPassword)
 	{
 		gPassword = pPassword;
 	}
@@ -101,7 +101,7 @@ class UBSshRmiClientSocketFactory implements RMIClientSocketFactory, Serializabl
 		{
 			Session sshSession;
 			
-			sshSession = UBSshSession.getSessionX(gSshHost, gSshPort, gUsername, gPassword, cTimeout, cUBSshSocketFactory);
+			sshSession = UBSshSession.getSession(gSshHost, gSshPort, gUsername, gPassword, cTimeout, cUBSshSocketFactory);
 			cSocket.openChannel((ChannelDirectTCPIP) sshSession.openChannel(SSH_DIRECT_TCPIP_CHANNEL), pHost, pPort);
 		}
 		catch (JSchException pJSchException)

@@ -47,7 +47,7 @@ public class UBSshSession
 	 * @return always null, no session is created
 	 * @throws JSchException
 	 */
-	static Session getSessionX(String pHost, int pPort, String pUsername, String pPassword, int pTimeout, UBSshSocketFactory pUBSshSocketFactory) throws JSchException
+	static Session getSession(String pHost, int pPort, String pUsername, String pPassword, int pTimeout, UBSshSocketFactory pUBSshSocketFactory) throws JSchException
 	{
 		return null;
 	}

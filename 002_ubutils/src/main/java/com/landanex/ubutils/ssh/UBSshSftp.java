@@ -80,7 +80,7 @@ public class UBSshSftp extends UBSshChannel
 	 *            The path to the file on the destination SFTP server
 	 * @throws SftpException
 	 */
-	private void putX(String pSourceFile, String pDestinationFile) throws SftpException
+	private void put(String pSourceFile, String pDestinationFile) throws SftpException
 	{
 		gChannelSftp.put(pSourceFile, pDestinationFile);
 	}
@@ -114,7 +114,7 @@ public class UBSshSftp extends UBSshChannel
 	 * @return an SftpATTRS object for the given remote path
 	 * @throws com.jcraft.jsch.SftpException
 	 */
-	private SftpATTRS statX(String pName) throws SftpException
+	private SftpATTRS stat(String pName) throws SftpException
 	{
 		try
 		{

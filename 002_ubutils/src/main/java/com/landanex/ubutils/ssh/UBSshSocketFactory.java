@@ -73,7 +73,7 @@ class UBSshSocketFactory implements SocketFactory
 	 * 
 	 * @return Socket
 	 */
-	Socket getSocketX()
+	Socket getSocket()
 	{
 		return cSocket;
 	}

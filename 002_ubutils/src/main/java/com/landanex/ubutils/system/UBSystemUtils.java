@@ -74,7 +74,7 @@ public class UBSystemUtils {
         return concatenatedBytes;
     }
 
-    private static String readCommandLineX(String pName) throws IOException {
+    private static String readCommandLine(String pName) throws IOException {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(System.in));
         String         commandLine;
 
@@ -111,7 +111,7 @@ public class UBSystemUtils {
         return (javaHome);
     }
 
-    private static String getJavaExePathX() {
+    private static String getJavaExePath() {
       return new StringBuffer().append(getJavaHome()).append(JAVA_EXE).toString();
     }
 } // class UBSystemUtils
