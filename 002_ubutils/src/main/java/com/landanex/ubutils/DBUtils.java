@@ -21,7 +21,7 @@ public class DBUtils {
 	
     private static final char SLASH_CHAR            = '/';
     private static final char AT_CHAR               = '@';
-    private static final char COLUMN_CHAR           = ':';
+    private static final char COLON_CHAR            = ':';
 	
     private static final String JDBC_DRIVER_TYPE = "jdbc:oracle:thin:"; //JDBC protocol and driver type that is used 
     
@@ -203,7 +203,7 @@ public class DBUtils {
     public static String getHost(String pUrl) {  //username/password@host:port:instance
         // It uses the first ':', so nothing before the host may contain ':'. For u/p@h:1521:db
         // this gives "h".
-        return pUrl.substring(pUrl.indexOf(AT_CHAR),pUrl.indexOf(COLUMN_CHAR)).substring(1);
+        return pUrl.substring(pUrl.indexOf(AT_CHAR),pUrl.indexOf(COLON_CHAR)).substring(1);
     }
  
     /**
@@ -213,7 +213,7 @@ public class DBUtils {
      */
     private static int getPort(String pUrl) { //username/password@host:port:instance
         // The port lies between the first and the last ':'. For u/p@h:1521:db that is "1521".
-        return Integer.parseInt(pUrl.substring(pUrl.indexOf(COLUMN_CHAR),pUrl.lastIndexOf(COLUMN_CHAR)).substring(1));
+        return Integer.parseInt(pUrl.substring(pUrl.indexOf(COLON_CHAR),pUrl.lastIndexOf(COLON_CHAR)).substring(1));
     }
  
     /**
@@ -223,7 +223,7 @@ public class DBUtils {
      */
     public static String getDatabaseInstance(String pUrl) { //username/password@host:port:instance
         // Everything after the last ':', e.g. "db".
-        return pUrl.substring(pUrl.lastIndexOf(COLUMN_CHAR)).substring(1);
+        return pUrl.substring(pUrl.lastIndexOf(COLON_CHAR)).substring(1);
     }
  
     /**
@@ -238,7 +238,7 @@ public class DBUtils {
     public static String getConnectionURL(String pUsername, String pPassword, String pHost, int pPort, String pDatabase) { //username/password@host:port:instance
         // Builds the form the get* parsers read back, so the parts must not contain '/', '@' or
         // ':' in places that would shift the parsers' cut points.
-        return new StringBuffer().append(pUsername).append(SLASH_CHAR).append(pPassword).append(AT_CHAR).append(pHost).append(COLUMN_CHAR).append(pPort).append(COLUMN_CHAR).append(pDatabase).toString();
+        return new StringBuffer().append(pUsername).append(SLASH_CHAR).append(pPassword).append(AT_CHAR).append(pHost).append(COLON_CHAR).append(pPort).append(COLON_CHAR).append(pDatabase).toString();
     }
  
     /**
@@ -366,17 +366,17 @@ public class DBUtils {
 
     /**
      * get the oracale Directory Path from database.
-     * @param pDirectorName
+     * @param pDirectoryName
      * @return
      * @throws SQLException
      */
-    public String getOracleDirectoryPath(String pDirectorName) throws SQLException {
+    public String getOracleDirectoryPath(String pDirectoryName) throws SQLException {
         PreparedStatement stmt = gConnection.prepareStatement(SQL_DIRECTORY_PATH);
         String ret = null;
 
         try {
         	//SELECT directory_path FROM all_directories WHERE directory_name = ?
-            stmt.setString(1,pDirectorName);
+            stmt.setString(1,pDirectoryName);
             ResultSet rs = stmt.executeQuery();
             // Returns null when no directory of that name is visible to the session.
             if (rs.next())
@@ -480,15 +480,15 @@ public class DBUtils {
 
     /**
      * create or replace directory on OracleDirectory.
-     * @param pDirectorName
+     * @param pDirectoryName
      * @param pDirectoryPath
      * @throws SQLException
      */
-    public void createOracleDirectory(String pDirectorName, String pDirectoryPath) throws SQLException {
+    public void createOracleDirectory(String pDirectoryName, String pDirectoryPath) throws SQLException {
         // The path is placed inside single quotes in the statement, so each ' is doubled. For
         // example, a path containing O'Brien becomes O''Brien. The directory name is checked
         // against the name pattern instead.
-        executeUpdate(UBUtils.replace(SQL_CREATE_REPLACE_DIRECTORY,new String[]{sqlName(pDirectorName),
+        executeUpdate(UBUtils.replace(SQL_CREATE_REPLACE_DIRECTORY,new String[]{sqlName(pDirectoryName),
                 pDirectoryPath == null ? null : pDirectoryPath.replaceAll("'","''")}));
     }
 

@@ -60,6 +60,6 @@ public class UBNet {
      */
     public static String getLoopbackAddress() throws UnknownHostException {
         // A null host name resolves to the loopback address.
-        return InetAddress.getByName((String)null).getHostAddress();
+        return InetAddress.getByName(null).getHostAddress();
     }
 }

@@ -3,7 +3,6 @@ package com.landanex.ubutils;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -12,7 +11,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.spec.AlgorithmParameterSpec;
 
@@ -70,12 +68,12 @@ public class UBSecurity{
 		KeyStore vKeyStore = KeyStore.getInstance(gKeyStoreType);
 		try {
 			if(gIsNewKeyStoreFile == true){
-				vKeyStore.load((InputStream) null, gKeyStorePassword);	
+				vKeyStore.load(null, gKeyStorePassword);	
 			} else {
 				vFileInputStream = new FileInputStream(gKeyStoreFilePath);
 				vKeyStore.load(vFileInputStream, gKeyStorePassword);
 			}
-			vKeyStore.setKeyEntry(pAlias, vSecretKey, pKeyPassword.toCharArray(), (Certificate[]) null);
+			vKeyStore.setKeyEntry(pAlias, vSecretKey, pKeyPassword.toCharArray(), null);
 			vFileOutputStream = new FileOutputStream(gKeyStoreFilePath);
 			vKeyStore.store(vFileOutputStream, gKeyStorePassword);
 		} finally {
@@ -106,13 +104,13 @@ public class UBSecurity{
 		}
 	}
 
-	private Cipher initKeyStoreCipher(String pAlias, String pKeyPassword, int pChiperMode, AlgorithmParameterSpec pAlgorithmParameterSpec) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, InvalidKeyException, NoSuchPaddingException, InvalidAlgorithmParameterException{
+	private Cipher initKeyStoreCipher(String pAlias, String pKeyPassword, int pCipherMode, AlgorithmParameterSpec pAlgorithmParameterSpec) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, InvalidKeyException, NoSuchPaddingException, InvalidAlgorithmParameterException{
 		Key vKey = this.getKeyStoreKey(pAlias, pKeyPassword);
 		if(vKey == null){
 			throw new InvalidKeyException();
 		}
 		Cipher vCipher = Cipher.getInstance(gTransformation);
-		vCipher.init(pChiperMode, vKey, pAlgorithmParameterSpec);
+		vCipher.init(pCipherMode, vKey, pAlgorithmParameterSpec);
 		return vCipher;
 	}
 

@@ -37,7 +37,7 @@ public class UBUtils{
 	}
 
 	private static String getSimpleClassName(Class pClass){
-		return pClass.getName().substring(pClass.getName().lastIndexOf('.') + 1);
+		return pClass.getName().substring(pClass.getName().lastIndexOf(CLASS_SEPARATOR) + 1);
 	}
 	
 	public static String toString(String[] pArgs, char pSeparator){

@@ -30,7 +30,7 @@ public class UBLoggingDBHandler extends Handler{
 	public void publish(LogRecord pLogRecord){
 		String vMessage = String.valueOf(pLogRecord.getMessage());
 		Object[] vParameters = pLogRecord.getParameters();
-		CallableStatement vCalleableStatement;
+		CallableStatement vCallableStatement;
 
 		if(!isLoggable(pLogRecord)){
 			return;
@@ -41,21 +41,21 @@ public class UBLoggingDBHandler extends Handler{
 		}
 
 		try{
-			vCalleableStatement = cConnection.prepareCall(SQL_INSERT_ERROR_LOG);
+			vCallableStatement = cConnection.prepareCall(SQL_INSERT_ERROR_LOG);
 			try{
-				vCalleableStatement.setInt(1, pLogRecord.getLevel().intValue());
-				vCalleableStatement.setString(2, vMessage);
-				vCalleableStatement.setTimestamp(3, new Timestamp(pLogRecord.getMillis()));
+				vCallableStatement.setInt(1, pLogRecord.getLevel().intValue());
+				vCallableStatement.setString(2, vMessage);
+				vCallableStatement.setTimestamp(3, new Timestamp(pLogRecord.getMillis()));
 				// A record without a Long first parameter has no run id; the failed insert goes to the
 				// error manager.
 				if(vParameters != null && vParameters.length > 0 && vParameters[0] instanceof Long){
-					vCalleableStatement.setLong(4, (Long)vParameters[0]);
+					vCallableStatement.setLong(4, (Long)vParameters[0]);
 				} else{
-					vCalleableStatement.setNull(4, Types.NUMERIC);
+					vCallableStatement.setNull(4, Types.NUMERIC);
 				}
-				vCalleableStatement.execute();	
+				vCallableStatement.execute();	
 			} finally{
-				vCalleableStatement.close();
+				vCallableStatement.close();
 			}
 		} catch(SQLException vSQLException){
 			this.reportError(vSQLException.toString(), new Exception(new SimpleFormatter().format(pLogRecord)), ErrorManager.GENERIC_FAILURE);

@@ -4,7 +4,6 @@ import java.rmi.AlreadyBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
-import java.rmi.server.RMIClientSocketFactory;
 
 @SuppressWarnings("unused")
 public class UBRemoteServer{
@@ -21,9 +20,9 @@ public class UBRemoteServer{
 		
 		System.setProperty(JAVA_RMI_SERVER_HOSTNAME, pHost);
 		
-		vRegistry = LocateRegistry.createRegistry(pPort, (RMIClientSocketFactory) null, cUBRemoteServerSocketFactory);
+		vRegistry = LocateRegistry.createRegistry(pPort, null, cUBRemoteServerSocketFactory);
 		
-		vUBRemote = new UBRemoteImpl(pPort, (RMIClientSocketFactory) null, cUBRemoteServerSocketFactory);
+		vUBRemote = new UBRemoteImpl(pPort, null, cUBRemoteServerSocketFactory);
 		
 		vRegistry.bind(pInstanceName, vUBRemote);
 		

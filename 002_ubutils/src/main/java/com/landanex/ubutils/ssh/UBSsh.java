@@ -10,16 +10,16 @@ public class UBSsh
 	public static final byte SSH_MAX_COMPRESSION_LEVEL_ID = 9;
 	static final byte SSH_NO_COMPRESSION_LEVEL_ID = 0;
 
-	static String convertToSsh(String pAbsoluteNameName)
+	static String convertToSsh(String pAbsoluteName)
 	{
-		if (pAbsoluteNameName.length() > 0)
+		if (pAbsoluteName.length() > 0)
 		{
-			pAbsoluteNameName = pAbsoluteNameName.replace('\\', '/');
-			if (!pAbsoluteNameName.startsWith(String.valueOf(SSH_FILE_SEPARATOR)))
+			pAbsoluteName = pAbsoluteName.replace('\\', SSH_FILE_SEPARATOR);
+			if (!pAbsoluteName.startsWith(String.valueOf(SSH_FILE_SEPARATOR)))
 			{
-				pAbsoluteNameName = SSH_FILE_SEPARATOR + pAbsoluteNameName;
+				pAbsoluteName = SSH_FILE_SEPARATOR + pAbsoluteName;
 			}
 		}
-		return pAbsoluteNameName;
+		return pAbsoluteName;
 	}
 }
