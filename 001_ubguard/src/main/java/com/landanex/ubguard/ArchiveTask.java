@@ -13,7 +13,6 @@ import java.net.SocketException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -293,15 +292,14 @@ final class ArchiveTask extends GuardTask {
      *            Map with thread-SCN entities
      * @return minimum numeric
      */
-    @SuppressWarnings("unchecked")
     private static long getMinScn (Map<Short,Long> threads) {
 
         // 0 means "no value yet", and an empty map returns 0. For example, {1=500, 2=450} gives
         // 450.
         long    minScn = 0, curScn;
 
-		for (Object entry : Arrays.asList(threads.entrySet().toArray())) {
-			if ((curScn = ((Map.Entry<Short,Long>) entry).getValue().longValue()) < minScn || minScn == 0) minScn = curScn;
+		for (Map.Entry<Short,Long> entry : threads.entrySet()) {
+			if ((curScn = entry.getValue()) < minScn || minScn == 0) minScn = curScn;
 		}
 
         return minScn;
@@ -353,7 +351,7 @@ final class ArchiveTask extends GuardTask {
 		boolean				proceed = true;
         short				thNo, blockSize;
         long				nextChange, firstChange, currentCh, blocks, arNo, resetlogsId;
-        Long				fitchange;
+        long				recoverableScn;
 		Map<Short,Long>		threads = new HashMap<Short,Long> ();
 
         // currentCh is the upper bound for the search and for the returned SCN.
@@ -387,11 +385,11 @@ final class ArchiveTask extends GuardTask {
                 if (new File(new StringBuffer(archiveDir).append(archiveFileName (thNo, resetlogsId, arNo)).toString()).length() == (blocks+1)*blockSize) {
                 	// A complete file moves this thread's reachable SCN to its next_change#. Later
                 	// rows overwrite earlier ones because they are ordered by first_change#.
-                	threads.put (new Short(thNo), new Long(nextChange));
+                	threads.put (thNo, nextChange);
                 } else {
                 	// An incomplete file pins this thread at the start of that log, which recovery
                 	// cannot pass.
-                	threads.put (new Short(thNo), new Long(firstChange));
+                	threads.put (thNo, firstChange);
                     proceed = false;
                 }
             }
@@ -400,17 +398,17 @@ final class ArchiveTask extends GuardTask {
         }
         // Recovery can only reach an SCN that every thread has logs for. For example, threads at
         // 900 and 850 give 850. An empty map gives 0.
-        fitchange = new Long(getMinScn(threads));
+        recoverableScn = getMinScn(threads);
         /**
          * Do not go beyond the current change
          */
-        if (fitchange > currentCh) {
-        	fitchange = new Long(currentCh);
+        if (recoverableScn > currentCh) {
+        	recoverableScn = currentCh;
         }
         /**
          * Return 0 if nothing is recoverable beyond startScn
          */
-        return (fitchange > startScn ? fitchange : 0);
+        return (recoverableScn > startScn ? recoverableScn : 0);
     }
 
 	/**
@@ -500,7 +498,7 @@ final class ArchiveTask extends GuardTask {
 			String				allThreads;
 			String				archivePath;
 			long				minDeleteScn;
-			long				startScn[] = new long[1];
+			long				startScn;
 
 			startRun ();
 			try {
@@ -529,22 +527,22 @@ final class ArchiveTask extends GuardTask {
 								/**
 								 * Start SCN for recovery
 								 */
-								startScn[0] = dbUtils.getRecoveryStartSCN();
-								copyArchivedLogs (allThreads, startScn[0], archivePath, runId);
+								startScn = dbUtils.getRecoveryStartSCN();
+								copyArchivedLogs (allThreads, startScn, archivePath, runId);
 								if (hasThreadOne(allThreads)) {
 									/**
 									 * Find max recoverable SCN. Maximum of minimum of SCNs for all threads after startScn
 									 */
-									long recoverableScn = findRecoverableSCN (startScn[0], archivePath);
+									long recoverableScn = findRecoverableSCN (startScn, archivePath);
 									/**
 									 * If recoverable SCN found
 									 */
-									if (recoverableScn > startScn[0]) {
+									if (recoverableScn > startScn) {
 										try {
 											dbUtils.recoverStandbyUntilChange (recoverableScn);
 											// Advanced only after recovery succeeds, so the
 											// deletion bound below never passes applied changes.
-											startScn[0] = recoverableScn;
+											startScn = recoverableScn;
 										} catch (SQLException e) {
 											try {
 												try {
@@ -552,7 +550,7 @@ final class ArchiveTask extends GuardTask {
 												} finally {
 													// Re-read even when the cancel fails, so the
 													// deletion bound reflects the actual recovery point.
-													startScn[0] = dbUtils.getRecoveryStartSCN();
+													startScn = dbUtils.getRecoveryStartSCN();
 												}
 											} catch (SQLException e2) {
 												logger.logException(e2);
@@ -566,7 +564,7 @@ final class ArchiveTask extends GuardTask {
 								 */
 								deleteFiles (allThreads, archivePath);
 								// Deletion uses startScn after any recovery in this run.
-								if (retentionMinutes > 0 && hasThreadOne(allThreads) && (minDeleteScn = findDeletableSCN (dbUtils, startScn[0])) > 0) {
+								if (retentionMinutes > 0 && hasThreadOne(allThreads) && (minDeleteScn = findDeletableSCN (dbUtils, startScn)) > 0) {
 									try {
 										archiveFiles.deleteArchivelogs (minDeleteScn);
 									} catch (IOException e) {

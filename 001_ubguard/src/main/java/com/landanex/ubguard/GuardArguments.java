@@ -88,7 +88,7 @@ final class GuardArguments {
    * command
    */
   final boolean isSetup() {
-    return (command != null && command.equals("setup") ? true : false);
+    return (command != null && command.equals("setup"));
   }
 
   /**
@@ -110,7 +110,7 @@ final class GuardArguments {
    * command
    */
   final boolean isStart() {
-    return (command != null && command.equals("start") ? true : false);
+    return (command != null && command.equals("start"));
   }
 
   /**
@@ -121,7 +121,7 @@ final class GuardArguments {
    * command
    */
   final boolean isStop() {
-    return (command != null && command.equals("stop") ? true : false);
+    return (command != null && command.equals("stop"));
   }
 
   /**
@@ -132,7 +132,7 @@ final class GuardArguments {
    * command
    */
   final boolean isStatus() {
-    return (command != null && command.equals("status") ? true : false);
+    return (command != null && command.equals("status"));
   }
 
   /**

@@ -36,6 +36,6 @@ extends Logger
   {
     // The context id is the record's only parameter, so a formatter can show it as {0}; the
     // message is the full stack trace.
-    super.log(Level.SEVERE, UBUtils.getStackTrace(e), new Object[] {new Long(contextId)});
+    super.log(Level.SEVERE, UBUtils.getStackTrace(e), new Object[] {contextId});
   } // logException()
 } // GuardLogger

@@ -183,7 +183,7 @@ abstract class GuardTask extends TimerTask {
   static boolean hasThreadOne(String threads) {
     // threads must be non-null. lockThreads returns null when nothing was locked. ",1,3," gives
     // true; ",11," gives false.
-    return ((threads.indexOf(",1,") >= 0) ? true : false);
+    return (threads.indexOf(",1,") >= 0);
   }
 
   /**

@@ -24,22 +24,16 @@ final class ServiceInstaller {
                                                  append(" --Classpath=").
                                                  append(UBGuard.APP_PATH).
                                                  append(" --StartMode=java --StartClass=").
-                                                 append(getGuardClass().getName()).
+                                                 append(UBGuard.class.getName()).
                                                  append(" ++StartParams=start;{1} --StopMode=java").
                                                  append(" --StopClass=").
-                                                 append(getGuardClass().getName()).
+                                                 append(UBGuard.class.getName()).
                                                  append(" ++StopParams=stop;{1} --LogPath=").
                                                  append(UBGuard.LOG_DIR).
                                                  append(" --LogPrefix=").
                                                  append("ubGuard".toLowerCase()).
                                                  append("{1}-osservice --StdOutput=auto").
                                                  append(" --StdError=auto --PidFile=ubGuard{1}.pid").toString();
-    /**
-     * Set by getGuardClass while installCommand is being initialised. An initialiser here, even "=
-     * null", would run afterwards and clear it.
-     */
-    private static Class guardClass;
-
     static void installServices() throws Exception {
         CommandRunner runner = new CommandRunner();
         GuardConnection connection = new GuardConnection(null);
@@ -78,25 +72,5 @@ final class ServiceInstaller {
         finally {
             connection.closeConnection();
         }
-    }
-
-    /**
-     * Loaded by name on first use. It is called during static initialisation, where checked
-     * exceptions cannot escape, so a missing class becomes NoClassDefFoundError with the original
-     * cause attached.
-     */
-    private static Class getGuardClass() {
-        if(guardClass == null) {
-            try {
-                guardClass = Class.forName("com.landanex.ubguard.UBGuard");
-            }
-            catch(ClassNotFoundException e) {
-                NoClassDefFoundError error = new NoClassDefFoundError();
-
-                error.initCause(e);
-                throw error;
-            }
-        }
-        return guardClass;
     }
 }

@@ -28,7 +28,7 @@ public final class UBGuard {
 	static final String HOME_DIR = UBSystemUtils.getHomeDirectory(UBGuard.class);
 	static final String BIN_DIR = HOME_DIR+"bin"+File.separator;
 	static final String LOG_DIR = HOME_DIR+"log"+File.separator;
-	static final String APP_PATH = UBSystemUtils.getAbsolutePath(new UBGuard().getClass());
+	static final String APP_PATH = UBSystemUtils.getAbsolutePath(UBGuard.class);
 	/**
 	 * ubGuard messages based on error codes
 	 */
