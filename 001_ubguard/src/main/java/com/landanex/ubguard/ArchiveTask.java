@@ -43,7 +43,7 @@ final class ArchiveTask extends GuardTask {
 	/** 
 	 * Connection url of the instance the archived logs are recovered on
 	 */
-	private final String				instanceName;
+	private final String				instanceUrl;
 	/** 
 	 * Oracle directory object name for file archive
 	 */
@@ -66,36 +66,36 @@ final class ArchiveTask extends GuardTask {
 	 * 
 	 * @param notify mail sender
 	 * @param sftp SFTP class span
-	 * @param alias database alias
-	 * @param dbAlias database name
-	 * @param instanceName connection url of the instance the archived logs are recovered on
-	 * @param aliasId alias part of the directory object names
+	 * @param primaryUrl connection url of the database the run history is kept in
+	 * @param secondaryUrl connection url of the database the archived logs come from
+	 * @param instanceUrl connection url of the instance the archived logs are recovered on
+	 * @param parentAlias alias part of the directory object names
 	 * @param description task description
 	 * @param intervalMinutes task repeat interval in minutes. 0 = disabled.
 	 * @param retentionMinutes archive retention time in minutes. 0 = disabled.
 	 */
-	ArchiveTask (final UBEmail notify, final SftpSessionHandler sftp, final String alias, final String dbAlias,
-			final String instanceName, final String aliasId, final String description,
+	ArchiveTask (final UBEmail notify, final SftpSessionHandler sftp, final String primaryUrl, final String secondaryUrl,
+			final String instanceUrl, final String parentAlias, final String description,
 			final short intervalMinutes, final short retentionMinutes) {
 
 		/**
 		 * Initialize global fields
 		 */
-		super (notify, alias, dbAlias, (byte) 0, description);
+		super (notify, primaryUrl, secondaryUrl, (byte) 0, description);
 		this.sftp				= sftp;
-		this.instanceName		= instanceName;
+		this.instanceUrl		= instanceUrl;
 		this.intervalMinutes	= intervalMinutes;
 		this.retentionMinutes	= retentionMinutes;
 		/**
 		 * Create archive and tmp directory object names from alias and task description
 		 */
 		archiveFiles = new RmanCommands ();
-		archiveFiles.setTarget(this.instanceName);
-		// For example, aliasId "prod" and description "arch1" give UBGUARD_ASM_ARCHIVE_PROD_ARCH1.
+		archiveFiles.setTarget(this.instanceUrl);
+		// For example, parentAlias "prod" and description "arch1" give UBGUARD_ASM_ARCHIVE_PROD_ARCH1.
 		// Alias and description keep the directory objects of different tasks apart.
-		asmDirectoryName = new StringBuffer("UBGUARD_ASM_ARCHIVE_").append(aliasId.toUpperCase()).append('_')
+		asmDirectoryName = new StringBuffer("UBGUARD_ASM_ARCHIVE_").append(parentAlias.toUpperCase()).append('_')
 				.append(this.description.toUpperCase()).toString();
-		tmpDirectoryName = new StringBuffer("UBGUARD_TMP_ARCHIVE_").append(aliasId.toUpperCase()).append('_')
+		tmpDirectoryName = new StringBuffer("UBGUARD_TMP_ARCHIVE_").append(parentAlias.toUpperCase()).append('_')
 				.append(this.description.toUpperCase()).toString();
 		/**
 		 * Run the task and schedule for following run according to defined interval
@@ -119,7 +119,7 @@ final class ArchiveTask extends GuardTask {
 	private static String archiveFileName (short thNo, long resetlogsId, long arNo) {
 
 		// For example, thread 1, incarnation 987 and sequence 42 give "1_987_42.arch".
-		// findRecoverableSCN rebuilds this name, and deleteFiles matches the "thread_" prefix, so
+		// findRecoverableSCN rebuilds this name, and catalogFiles matches the "thread_" prefix, so
 		// all three must agree.
 		return new StringBuffer().append(thNo).append("_").append(resetlogsId).append("_").append(arNo).append(".arch").toString();
 	}
@@ -412,14 +412,14 @@ final class ArchiveTask extends GuardTask {
     }
 
 	/**
-	 * Delete old archived log files of each thread
+	 * Catalog the archived log files of each thread with RMAN
 	 * 
 	 * @param allthreads
 	 *            All instance threads as comma delimited '(1,2)'
 	 * @param archiveDir
 	 *            Archive directory
 	 */
-    private void deleteFiles (String allthreads, String archiveDir) {
+    private void catalogFiles (String allthreads, String archiveDir) {
 
 		String[]	threads;
 
@@ -515,7 +515,7 @@ final class ArchiveTask extends GuardTask {
 						try {
 							final long		runId = getRunId();
 							final DBUtils	dbUtils = new DBUtils();
-							dbUtils.setConnection(instanceName, true);
+							dbUtils.setConnection(instanceUrl, true);
 							try {
 								/**
 								 * Local archive directory
@@ -560,9 +560,9 @@ final class ArchiveTask extends GuardTask {
 									}
 								}
 								/**
-								 * Delete old files if retention active
+								 * Catalog the files, and delete old ones if retention active
 								 */
-								deleteFiles (allThreads, archivePath);
+								catalogFiles (allThreads, archivePath);
 								// Deletion uses startScn after any recovery in this run.
 								if (retentionMinutes > 0 && hasThreadOne(allThreads) && (minDeleteScn = findDeletableSCN (dbUtils, startScn)) > 0) {
 									try {

@@ -22,7 +22,7 @@ class GuardConnection {
 	/**
 	 * Encryption/Decryption object initialized from the keystore properties
 	 */
-	private final PropertyCipher	keyStore;
+	private final PropertyCipher	propertyCipher;
 	/**
 	 * Management database connection util
 	 */
@@ -56,9 +56,9 @@ class GuardConnection {
 		
 		// Properties must be loaded before the keystore and connection settings are read from
 		// them.
-		properties.loadMessages ();
+		properties.loadProperties ();
 		/** Initialize security components with property file */
-		keyStore = new PropertyCipher (
+		propertyCipher = new PropertyCipher (
 				properties.getProperty("security.keystore.storepassword"),
 				properties.getProperty("security.keystore.alias"),
 				properties.getProperty("security.keystore.keypassword"));
@@ -67,7 +67,7 @@ class GuardConnection {
 		 */
 		connectionUrl = DBUtils.getConnectionURL(
 				"ubguard",
-				keyStore.decrypt(properties.getProperty ("database.user.ubguard.password")),
+				propertyCipher.decrypt(properties.getProperty ("database.user.ubguard.password")),
 				properties.getProperty ("database.primary.host"),
 				Short.parseShort(properties.getProperty ("database.primary.listener.port")),
 				properties.getProperty ("database.primary.instance"));
@@ -121,9 +121,9 @@ class GuardConnection {
 	/**
 	 * PropertyCipher object
 	 */
-	PropertyCipher getKeyStore () {
+	PropertyCipher getPropertyCipher () {
 		
-		return keyStore;
+		return propertyCipher;
 	}
 
 	/**
@@ -184,7 +184,7 @@ class GuardConnection {
 				 */
 				return DBUtils.getConnectionURL(
 						rsDbConnection.getString(4),
-						keyStore.decrypt(rsDbConnection.getString(5)),
+						propertyCipher.decrypt(rsDbConnection.getString(5)),
 						host, port,
 						instance);
 			} else {

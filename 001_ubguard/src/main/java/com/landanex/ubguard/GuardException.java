@@ -17,9 +17,9 @@ final class GuardException extends Exception {
 	 */
 	static String formatMessage (final short exNo) {
 
-		// Needs UBGuard.settings loaded. For example, code 12 gives "ubGuard-12: " followed by the
+		// Needs UBGuard.messages loaded. For example, code 12 gives "ubGuard-12: " followed by the
 		// catalog text for key "12".
-		return new StringBuffer("ubGuard-").append(exNo).append(": ").append(UBGuard.settings.getProperty(String.valueOf(exNo))).toString();
+		return new StringBuffer("ubGuard-").append(exNo).append(": ").append(UBGuard.messages.getProperty(String.valueOf(exNo))).toString();
 	}
 
 	/**

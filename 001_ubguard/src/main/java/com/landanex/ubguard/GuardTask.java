@@ -21,7 +21,7 @@ abstract class GuardTask extends TimerTask {
   /**
    * Prefix of lock names allocated by this class.
    */
-  private final static String logPrefix = UBGuard.class.getName() + '_';
+  private final static String lockPrefix = UBGuard.class.getName() + '_';
 
   /**
    * Holds primary database session.
@@ -44,14 +44,14 @@ abstract class GuardTask extends TimerTask {
   private final UBLoggingEmailHandler emailHandler;
 
   /**
-   * Keeps primary database alias.
+   * Keeps primary database connection url.
    */
-  private final String primaryAlias;
+  private final String primaryUrl;
 
   /**
-   * Keeps backup database alias.
+   * Keeps backup database connection url.
    */
-  private final String secondaryAlias;
+  private final String secondaryUrl;
 
   /**
    * Keeps instance identifier.
@@ -78,32 +78,32 @@ abstract class GuardTask extends TimerTask {
    * <p>
    * Configures <code>UBLoggingEmailHandler</code> with given
    * <code>UBEmail</code> and sets it as handler of <code>GuardLogger</code>.
-   * When both aliases are equal, both sessions are the same object.
+   * When both urls are equal, both sessions are the same object.
    * 
    * @param emailSender
    *          <code>UBEmail</code> used to send logged messages
-   * @param primaryAlias
-   *          primary database alias
-   * @param secondaryAlias
-   *          backup database alias
+   * @param primaryUrl
+   *          primary database connection url
+   * @param secondaryUrl
+   *          backup database connection url
    * @param instanceId
    *          instance identifier
    * @param description
    *          description of current task
    */
-  GuardTask(UBEmail emailSender, String primaryAlias, String secondaryAlias,
+  GuardTask(UBEmail emailSender, String primaryUrl, String secondaryUrl,
       byte instanceId, String description) {
     session = new GuardDBUtils();
     logger = new GuardLogger();
     emailHandler = new UBLoggingEmailHandler(emailSender);
     logger.addHandler(emailHandler);
-    this.primaryAlias = primaryAlias;
-    this.secondaryAlias = secondaryAlias;
+    this.primaryUrl = primaryUrl;
+    this.secondaryUrl = secondaryUrl;
     this.instanceId = instanceId;
     this.description = description;
-    // primaryAlias must not be null. With equal aliases, commits, rollbacks and closes on either
+    // primaryUrl must not be null. With equal urls, commits, rollbacks and closes on either
     // session affect both.
-    if (this.primaryAlias.equals(this.secondaryAlias)) {
+    if (this.primaryUrl.equals(this.secondaryUrl)) {
       secondarySession = session;
     } else {
       secondarySession = new GuardDBUtils();
@@ -146,7 +146,7 @@ abstract class GuardTask extends TimerTask {
         threadNumber = results.getShort(1);
         // Example: description "arch", instanceId 1, thread 2 gives
         // "com.landanex.ubguard.UBGuard_arch_1_2".
-        lockName = session.allocateLock(logPrefix + description + '_'
+        lockName = session.allocateLock(lockPrefix + description + '_'
             + instanceId + '_' + threadNumber);
         // Result 0 adds the lock. Result 1 skips the thread. Any other result aborts with error 6,
         // keeping the locks already added in the list for the caller to release.
@@ -190,7 +190,7 @@ abstract class GuardTask extends TimerTask {
    * Starts new run.
    * <p>
    * Sets up primary database connection with autoCommit=false in
-   * <code>session</code>. If backup database alias is specified and differs
+   * <code>session</code>. If backup database url is specified and differs
    * from primary database, sets up its connection with autoCommit=false in
    * <code>secondarySession</code>. Writes new run identifier, start time,
    * instance identifier and description to the <b>run_history</b> table and
@@ -200,12 +200,12 @@ abstract class GuardTask extends TimerTask {
   final void startRun() {
     try {
       try {
-        session.setConnection(primaryAlias, false);
+        session.setConnection(primaryUrl, false);
         session.setAutoCommit(false);
         // This step is skipped when there is no secondary alias or when both sessions are one
         // object.
-        if (secondaryAlias != null && secondarySession != session) {
-          secondarySession.setConnection(secondaryAlias, true);
+        if (secondaryUrl != null && secondarySession != session) {
+          secondarySession.setConnection(secondaryUrl, true);
           secondarySession.setAutoCommit(false);
         }
         runId = session.getSequenceNextVal("run_id");

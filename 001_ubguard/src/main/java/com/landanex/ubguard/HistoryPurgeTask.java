@@ -25,13 +25,13 @@ final class HistoryPurgeTask extends GuardTask {
 	 * Class constructor. Schedules the task daily after complete initialization
 	 * 
 	 * @param notify mail sender
-	 * @param alias database alias
+	 * @param primaryUrl database connection url
 	 * @param description task description
 	 * @param retentionDays record days to keep. 0 = disabled.
 	 */
-	HistoryPurgeTask (final UBEmail notify, final String alias, final String description, final short retentionDays) {
+	HistoryPurgeTask (final UBEmail notify, final String primaryUrl, final String description, final short retentionDays) {
 
-		super (notify, alias, null, (byte) 1, description);
+		super (notify, primaryUrl, null, (byte) 1, description);
 		/** 
 		 * Number of days to keep for task history
 		 */

@@ -11,7 +11,7 @@ extends GuardConfig
    * Replaces the catalog loader: reads instance.properties only, so message.properties and the
    * default for message 14 are not loaded.
    */
-  void loadMessages()
+  void loadProperties()
   throws IOException
   {
     try(FileInputStream in = new FileInputStream(UBGuard.HOME_DIR + "conf/instance.properties"))

@@ -8,7 +8,7 @@ import java.io.IOException;
 class MessageCatalog
 extends UBProperty
 {
-  void loadMessages()
+  void loadProperties()
   throws IOException
   {
     try(FileInputStream in = new FileInputStream(UBGuard.HOME_DIR + "conf/message.properties"))
@@ -20,7 +20,7 @@ extends UBProperty
     // itself.
     if(super.getProperty("14") == null)
       setProperty("14", "Parameter {1} not found.");
-  } // loadMessages()
+  } // loadProperties()
 
   public String getProperty(String propertyCode)
   {

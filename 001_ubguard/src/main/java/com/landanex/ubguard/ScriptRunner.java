@@ -27,9 +27,9 @@ final class ScriptRunner
     // reaches the script as several.
     command = scriptPath + ' ' + UBUtils.toString(guardArguments.getArguments(), ' ');
     // The script runs over SSH on the host named in the remote connection URL.
-    session = new SshExecSession(new SshSessionConfig(guardConnection.getDBUtils(), guardConnection.getKeyStore(), DBUtils.getHost(guardConnection.getRemoteConnectionUrl()), HostResolver.resolveLocalHost(guardConnection.getDBUtils())));
+    session = new SshExecSession(new SshSessionConfig(guardConnection.getDBUtils(), guardConnection.getPropertyCipher(), DBUtils.getHost(guardConnection.getRemoteConnectionUrl()), HostResolver.resolveLocalHost(guardConnection.getDBUtils())));
 
-    output = session.connectWithRetry(command);
+    output = session.runCommand(command);
     exitStatus = session.getExitStatus();
     session.closeSessions();
 

@@ -8,7 +8,7 @@ import java.sql.Statement;
 
 /**
  * Builds the ubguard schema as sysdba and loads the hosts and instances from setup.properties;
- * with instanceOnly it skips all of that and only registers services.
+ * with osServiceOnly it skips all of that and only registers services.
  */
 final class SetupInstaller {
 
@@ -148,10 +148,10 @@ final class SetupInstaller {
         String[] host = properties.getProperty("database.host").split("\\|");
         String[] instance = properties.getProperty("database.instance").split("\\|");
         String[] listenerPort = properties.getProperty("database.listener.port").split("\\|");
-        String[] sysdbaUpper = properties.getProperty("database.sysdba.user").split("\\|");
+        String[] sysdbaUser = properties.getProperty("database.sysdba.user").split("\\|");
         String[] sysdbaPassword = properties.getProperty("database.sysdba.password").split("\\|");
 
-        count = Math.max(Math.max(Math.max(Math.max(Math.max(alias.length,host.length),instance.length),listenerPort.length),sysdbaUpper.length),sysdbaPassword.length);
+        count = Math.max(Math.max(Math.max(Math.max(Math.max(alias.length,host.length),instance.length),listenerPort.length),sysdbaUser.length),sysdbaPassword.length);
         try {
             statement = db.getConnection().prepareStatement("INSERT INTO database_instance VALUES(?,?,?,?,?,?,?)");
             for(index = 0; index < count; index++) {
@@ -159,7 +159,7 @@ final class SetupInstaller {
                 statement.setString(2,host[index].trim());
                 statement.setString(3,instance[index].trim());
                 statement.setInt(4,Integer.parseInt(listenerPort[index].trim()));
-                statement.setString(5,sysdbaUpper[index].trim());
+                statement.setString(5,sysdbaUser[index].trim());
                 statement.setString(6,cipher.encrypt(sysdbaPassword[index].trim()));
                 // management_port is always 0 for a new instance.
                 statement.setByte(7,(byte)0);
@@ -218,15 +218,15 @@ final class SetupInstaller {
      * recreated, the schema batch runs as sysdba, and the rows are inserted as ubguard. Services
      * are handled last.
      */
-    static void installUbguard(boolean instanceOnly) throws Exception {
-        if(!instanceOnly) {
+    static void installUbguard(boolean osServiceOnly) throws Exception {
+        if(!osServiceOnly) {
             SetupProperties setupProperties = new SetupProperties();
 
             // Preset before setup.properties is loaded, so the file's own values for these keys
             // come in over them.
             setupProperties.setProperty("mail.transport.user"," ");
             setupProperties.setProperty("mail.transport.password"," ");
-            setupProperties.loadMessages();
+            setupProperties.loadProperties();
 
             // Three random values become the keystore password, key alias and key password.
             // Everything this installer encrypts needs that key, so all three are kept in the
@@ -295,11 +295,11 @@ final class SetupInstaller {
             }
         }
         // Services are only installed on Windows. Elsewhere a full install ends here without them,
-        // and an instanceOnly run gives GuardException 15.
+        // and an osServiceOnly run gives GuardException 15.
         if(UBSystemUtils.isWindows())
             ServiceInstaller.installServices();
         else
-            if(instanceOnly)
+            if(osServiceOnly)
                 throw new GuardException((short)15);
     }
 }

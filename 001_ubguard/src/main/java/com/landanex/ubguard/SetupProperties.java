@@ -10,7 +10,7 @@ final class SetupProperties extends InstanceConfig {
 
     SetupProperties() { }
 
-    final void loadMessages() throws IOException {
+    final void loadProperties() throws IOException {
         try(FileInputStream in = new FileInputStream(new StringBuffer().append(UBGuard.HOME_DIR).append("conf/setup.properties").toString())) {
             super.load(in);
         }

@@ -23,7 +23,7 @@ final class SshExecSession extends UBSshExec {
      * Opens the session, then runs the command. On failure the channel and session are both closed
      * before rethrowing, so nothing stays open for the next attempt.
      */
-    final String connectWithRetry(String command) throws JSchException, IOException {
+    final String runCommand(String command) throws JSchException, IOException {
         try {
             session.openConnection();
             return connect(command);

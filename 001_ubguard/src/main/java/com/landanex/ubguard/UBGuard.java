@@ -32,7 +32,7 @@ public final class UBGuard {
 	/**
 	 * ubGuard messages based on error codes
 	 */
-	static final MessageCatalog settings = new MessageCatalog ();
+	static final MessageCatalog messages = new MessageCatalog ();
 
 	static String getBanner() {
 		return
@@ -56,7 +56,7 @@ public final class UBGuard {
 		System.out.println(getBanner());
 		// Messages must be loaded before anything calls GuardException.formatMessage, which reads
 		// them from this catalog.
-		settings.loadMessages();
+		messages.loadProperties();
 		try {
 			/**
 			 * Parse the command line arguments
@@ -97,7 +97,7 @@ public final class UBGuard {
 								throw new GuardException ((short)8);
 					        } catch (ConnectException e) {
 					        	/** ubGuard is not running. */
-								ReportMailer.sendReport(conn);
+								TaskStarter.startTasks(conn);
 								System.out.println (GuardException.formatMessage ((short)12));
 					        }
 						} else if (arguments.isStop()) {

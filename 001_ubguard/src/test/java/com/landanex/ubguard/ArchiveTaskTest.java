@@ -65,12 +65,12 @@ class ArchiveTaskTest {
     return ((Number) StandIn.sql("stby", "SELECT current_scn FROM v$database")).longValue();
   }
 
-  /** The archive task (or the history purge) of stby, as ReportMailer creates it from the stored settings. */
+  /** The archive task (or the history purge) of stby, as TaskStarter creates it from the stored settings. */
   private static GuardTask task(boolean purge) throws Exception {
     GuardConnection connection = new GuardConnection("stby");
     try {
       InstanceConfig config = connection.getProperties();
-      PropertyCipher cipher = connection.getKeyStore();
+      PropertyCipher cipher = connection.getPropertyCipher();
       config.loadSettings(connection.getDBUtils().getConnection());
       UBEmail mailer = new UBEmail(config.getProperty("mail.transport.host"), config.getMailTransportPort(),
           config.getProperty("mail.transport.user").trim(), cipher.decrypt(config.getProperty("mail.transport.password")).trim());

@@ -34,7 +34,7 @@ class CommandLineTest {
 
   @Test
   void argumentRules() throws Exception {
-    UBGuard.settings.loadMessages();
+    UBGuard.messages.loadProperties();
     GuardArguments arguments = new GuardArguments(new String[] {"SETUP", "OS_Service"});
     assertTrue(arguments.isSetup() && arguments.isOsService());
     arguments = new GuardArguments(new String[] {"setup"});

@@ -22,8 +22,8 @@ class ScriptRunnerTest {
       String output = ScriptRunner.runScript(connection, new GuardArguments(new String[] {"status", "prim"}));
       assertTrue(output.contains("ubGuard-8: "), output);
       // a command by its plain name
-      SshExecSession session = new SshExecSession(new SshSessionConfig(connection.getDBUtils(), connection.getKeyStore(), "localhost", "localhost"));
-      assertEquals("hello", session.connectWithRetry("echo hello").trim());
+      SshExecSession session = new SshExecSession(new SshSessionConfig(connection.getDBUtils(), connection.getPropertyCipher(), "localhost", "localhost"));
+      assertEquals("hello", session.runCommand("echo hello").trim());
       session.closeSessions();
 
       // stby does not run, so its status ends with a non-zero exit.
@@ -34,7 +34,7 @@ class ScriptRunnerTest {
       assertTrue(e.getMessage().contains("ConnectException"), e.getMessage());
 
       e = assertThrows(GuardException.class,
-          () -> new SshSessionConfig(connection.getDBUtils(), connection.getKeyStore(), "otherhost", "localhost"));
+          () -> new SshSessionConfig(connection.getDBUtils(), connection.getPropertyCipher(), "otherhost", "localhost"));
       assertTrue(e.getMessage().startsWith("ubGuard-10: ") && e.getMessage().contains("otherhost"), e.getMessage());
     } finally {
       connection.closeConnection();

@@ -27,7 +27,7 @@ class SetupTest {
     // As ubguard, with the password and key that instance.properties keeps.
     GuardConnection connection = new GuardConnection(null);
     try {
-      PropertyCipher cipher = connection.getKeyStore();
+      PropertyCipher cipher = connection.getPropertyCipher();
       ResultSet host = connection.getDBUtils().getConnection().createStatement().executeQuery(
           "SELECT host, ssh_port_server, ssh_user, ssh_password FROM host");
       assertTrue(host.next());
@@ -52,7 +52,7 @@ class SetupTest {
     assertTrue(e.getMessage().startsWith("ubGuard-3: "), e.getMessage());
     InstanceConfig instance = connection.getProperties();
     String password = instance.getProperty("database.user.ubguard.password");
-    instance.setProperty("database.user.ubguard.password", connection.getKeyStore().encrypt("wrong"));
+    instance.setProperty("database.user.ubguard.password", connection.getPropertyCipher().encrypt("wrong"));
     instance.storeInstanceProperties();
     try {
       assertThrows(SQLException.class, () -> new GuardConnection(null));
@@ -64,7 +64,7 @@ class SetupTest {
 
   @Test
   void setupErrors() throws Exception {
-    UBGuard.settings.loadMessages();
+    UBGuard.messages.loadProperties();
     StandIn.setupProperties("host", "localhost|otherhost", "ssh.user", "oracle|oracle");
     GuardException e = assertThrows(GuardException.class, () -> SetupInstaller.installUbguard(false));
     assertTrue(e.getMessage().startsWith("ubGuard-1: "), e.getMessage());

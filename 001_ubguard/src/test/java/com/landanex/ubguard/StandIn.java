@@ -42,7 +42,7 @@ final class StandIn {
   static void setup() throws Exception {
     StandIn.sql("prim", "DROP ALL OBJECTS");
     StandIn.sql("stby", "DROP ALL OBJECTS");
-    UBGuard.settings.loadMessages();
+    UBGuard.messages.loadProperties();
     setupProperties();
     SetupInstaller.installUbguard(false);
   }
