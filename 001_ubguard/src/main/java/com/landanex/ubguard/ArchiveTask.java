@@ -231,7 +231,7 @@ final class ArchiveTask extends GuardTask {
 										}
 										// Clears the staging directory before each transfer so
 										// that only the current file is kept there.
-										sftp.rm(new StringBuffer(tmpDirPath).append('*').toString());
+										sftp.rm(new StringBuffer(tmpDirPath).append(UBSystemUtils.ALL_FILE_CHAR).toString());
 										session.copyDBMSFile (asmDirectoryName, logName.substring(logName.lastIndexOf('/')+1), tmpDirectoryName, fileName);
 										sourceFile = new StringBuffer(tmpDirPath).append(fileName).toString();
 									} else {
@@ -432,7 +432,7 @@ final class ArchiveTask extends GuardTask {
 				// For example, ".../arch/" and thread 1 give the prefix ".../arch/1_", the start
 				// of every file name from archiveFileName. A failure for one thread is logged and
 				// the others are still processed.
-				StringBuffer		currentThPath = new StringBuffer(archiveDir.replace('\\', '/')).append(threads[i]).append("_");
+				StringBuffer		currentThPath = new StringBuffer(archiveDir.replace(UBSystemUtils.WINDOWS_FILE_SEPARATOR, UBSystemUtils.UNIX_FILE_SEPARATOR)).append(threads[i]).append("_");
 	            archiveFiles.catalogStart(currentThPath.toString());
 			} catch (IOException e) {
 				logger.logException(e);

@@ -1,6 +1,7 @@
 package com.landanex.ubguard;
 
 import com.landanex.ubutils.system.UBSystemCommand;
+import com.landanex.ubutils.system.UBSystemUtils;
 
 import java.io.IOException;
 
@@ -47,7 +48,7 @@ class CommandRunner extends UBSystemCommand {
       }
       // A non-zero exit status counts as failure. The message carries stdout followed directly by
       // stderr.
-      if (exitValue != 0) {
+      if (exitValue != UBSystemUtils.SUCCESS_ID) {
         throw new GuardException((short) 5,
             new String[]{command,
                 getStandardOutput() + getStandardError()});

@@ -1,5 +1,6 @@
 package com.landanex.ubguard;
 
+import com.landanex.ubutils.DBUtils;
 import com.landanex.ubutils.UBEmail;
 import com.landanex.ubutils.logging.UBLoggingEmailHandler;
 
@@ -151,13 +152,13 @@ abstract class GuardTask extends TimerTask {
         // Result 0 adds the lock. Result 1 skips the thread. Any other result aborts with error 6,
         // keeping the locks already added in the list for the caller to release.
         switch (res = session.requestLockNoWait(lockName)) {
-        case 0:
+        case DBUtils.LOCK_SUCCESS_ID:
           lockNames.add(lockName);
           // Commas surround every number, for example ",1,3,". This lets hasThreadOne match ",1,"
           // without hitting 11 or 21.
           result += threadNumber + ",";
           break;
-        case 1:
+        case DBUtils.LOCK_TIMEOUT_ID:
           break;
         default:
           throw new GuardException((short) 6,
@@ -260,7 +261,7 @@ abstract class GuardTask extends TimerTask {
         try {
           // Releasing continues past failures. Only the last exception of each kind is kept, and
           // an SQLException wins over a GuardException.
-          if ((res = session.releaseLock((String)names.next())) != 0) {
+          if ((res = session.releaseLock((String)names.next())) != DBUtils.LOCK_SUCCESS_ID) {
             throw new GuardException((short) 7,
                 new String[]{instanceId + ","
                     + res});

@@ -34,7 +34,7 @@ final class ScriptRunner
     session.closeSessions();
 
     // A non-zero exit becomes error 5 carrying the command and its output.
-    if(exitStatus != 0)
+    if(exitStatus != UBSystemUtils.SUCCESS_ID)
       throw new GuardException((short)5, new String[] {command, output});
 
     return(output);

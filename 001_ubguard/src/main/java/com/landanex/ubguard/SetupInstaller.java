@@ -1,6 +1,7 @@
 package com.landanex.ubguard;
 
 import com.landanex.ubutils.DBUtils;
+import com.landanex.ubutils.ssh.UBSsh;
 import com.landanex.ubutils.system.UBSystemUtils;
 
 import java.sql.PreparedStatement;
@@ -121,7 +122,7 @@ final class SetupInstaller {
                 statement.setString(5,cipher.encrypt(sshPassword[index].trim()));
                 // The level must be within -1..9, otherwise GuardException 2. Text that is not a
                 // number, or is outside the byte range, fails in Byte.parseByte instead.
-                if((compressionLevel = Byte.parseByte(sshCompressionLevel[index].trim())) < -1 || compressionLevel > 9)
+                if((compressionLevel = Byte.parseByte(sshCompressionLevel[index].trim())) < UBSsh.SSH_DEFAULT_COMPRESSION_LEVEL_ID || compressionLevel > UBSsh.SSH_MAX_COMPRESSION_LEVEL_ID)
                     throw new GuardException((short)2);
                 statement.setByte(6,compressionLevel);
                 statement.addBatch();

@@ -126,7 +126,7 @@ public final class UBGuard {
 			UBSystemUtils.printStackTrace(e);
 			System.out.println ();
 			// Any failure ends the process with a non-zero exit status.
-			System.exit (-1);
+			System.exit (UBSystemUtils.FAILURE_ID);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.landanex.ubutils.remote;
 
+import com.landanex.ubutils.system.UBSystemUtils;
+
 import java.rmi.RemoteException;
 import java.rmi.server.RMIClientSocketFactory;
 import java.rmi.server.RMIServerSocketFactory;
@@ -24,9 +26,9 @@ class UBRemoteImpl extends UnicastRemoteObject implements UBRemote{
 			public void run(){
 				try {
 					Thread.sleep(THREAD_STOP_SLEEP_TIME);
-					System.exit(0);
+					System.exit(UBSystemUtils.SUCCESS_ID);
 				} catch (InterruptedException vInterruptedException) {
-					System.exit(0);
+					System.exit(UBSystemUtils.SUCCESS_ID);
 				}
 			}
 			
