@@ -42,7 +42,7 @@ class GuardConnection {
 
 	/**
 	 * Create a management connection with the config properties and initialize PropertyCipher.
-	 * Lookup alias on management database and generate connection url for remote operatrions.
+	 * Lookup alias on management database and generate connection url for remote operations.
 	 * If alias is null, then do not look into management database.
 	 * 
 	 * @param alias operation database alias

@@ -11,7 +11,7 @@ import java.util.Date;
 
 /**
  * 
- * Constant definitions, path and config parameter iniialization for ubGuard
+ * Constant definitions, path and config parameter initialization for ubGuard
  * 
  */
 public final class UBGuard {
@@ -88,7 +88,7 @@ public final class UBGuard {
 							// other error reaches the outer catch.
 							try {
 								/**
-								 * Try connecting to the local ubGuard managent port
+								 * Try connecting to the local ubGuard management port
 								 */
 								new ManagementClient(conn).status();
 								/**

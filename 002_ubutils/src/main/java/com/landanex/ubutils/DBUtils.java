@@ -347,7 +347,7 @@ public class DBUtils {
     }
 
     /**
-     * get SCN on recovery from SQL_RECOVERY_START_SCN, that define in static variable abovesection.
+     * get SCN on recovery from SQL_RECOVERY_START_SCN, that define in the static variable above.
      * @return
      * @throws SQLException
      */
@@ -365,7 +365,7 @@ public class DBUtils {
     }
 
     /**
-     * get the oracale Directory Path from database.
+     * get the oracle Directory Path from database.
      * @param pDirectoryName
      * @return
      * @throws SQLException

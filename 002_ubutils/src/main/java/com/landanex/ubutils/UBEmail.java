@@ -86,7 +86,7 @@ public class UBEmail {
     }
 
 	/**
-	 * set CC AddressS
+	 * set CC Address
 	 * @param pCCAddress
 	 * @throws AddressException
 	 */
