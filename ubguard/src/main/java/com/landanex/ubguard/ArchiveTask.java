@@ -497,7 +497,7 @@ final class ArchiveTask extends GuardTask {
 		try {
 			String				allThreads;
 			String				archivePath;
-			long				minDeleteScn;
+			long				maxDeleteScn;
 			long				startScn;
 
 			startRun ();
@@ -564,9 +564,9 @@ final class ArchiveTask extends GuardTask {
 								 */
 								catalogFiles (allThreads, archivePath);
 								// Deletion uses startScn after any recovery in this run.
-								if (retentionMinutes > 0 && hasThreadOne(allThreads) && (minDeleteScn = findDeletableSCN (dbUtils, startScn)) > 0) {
+								if (retentionMinutes > 0 && hasThreadOne(allThreads) && (maxDeleteScn = findDeletableSCN (dbUtils, startScn)) > 0) {
 									try {
-										archiveFiles.deleteArchivelogs (minDeleteScn);
+										archiveFiles.deleteArchivelogs (maxDeleteScn);
 									} catch (IOException e) {
 										logger.logException(e);
 									} catch (InterruptedException e) {
